@@ -1,0 +1,16 @@
+package com.jetbrains.rdserver.projectView
+
+import com.intellij.ide.util.treeView.AbstractTreeNode
+import com.intellij.openapi.application.writeIntentReadAction
+import com.jetbrains.codeWithMe.model.RdProjectViewNavigation
+
+private class NavigateSuspending3(
+  private val modelNode: AbstractTreeNode<*>,
+  private val navigationRequest: RdProjectViewNavigation
+) {
+  suspend fun run() {
+    writeIntentReadAction {
+      modelNode.navigate(navigationRequest.requestFocus)
+    }
+  }
+}
