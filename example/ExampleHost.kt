@@ -6,6 +6,7 @@ package com.jetbrains.rdserver.example
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.client.ClientType
+import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.jetbrains.rd.framework.IProtocol
@@ -18,6 +19,7 @@ import com.jetbrains.rdserver.connection.openClientSession
 import com.jetbrains.rdserver.core.RemoteAppSessionImpl
 import com.jetbrains.rdserver.core.RemoteClientSessionListener
 import com.jetbrains.rdserver.core.RemoteProjectSessionImpl
+import com.jetbrains.rdserver.protocol.PerClientProtocolExtListenerManager
 import kotlinx.coroutines.runBlocking
 import java.nio.file.Path
 import kotlin.system.exitProcess
@@ -37,6 +39,7 @@ fun connectClient(project: Project, name: String, type: ClientType = ClientType.
   val appSession = RemoteAppSessionImpl(ClientId(name), type, protocol)
   val projectSession = RemoteProjectSessionImpl(project, appSession, solution)
   openClientSession(listener, lifetime, projectSession)
+  service<PerClientProtocolExtListenerManager>().startDeliveringMessages(projectSession, solution)
   deliverSolution(solution)
   runBlocking { projectSession.preloadServices(this) }
   loadProjectSession(listener, lifetime, projectSession, solution)

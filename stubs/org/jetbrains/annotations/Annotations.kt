@@ -4,3 +4,8 @@ package org.jetbrains.annotations
 annotation class Nls
 annotation class NonNls
 annotation class TestOnly
+annotation class NotNull
+
+object ApiStatus {
+  annotation class Experimental
+}

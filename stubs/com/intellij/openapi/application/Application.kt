@@ -73,6 +73,7 @@ suspend fun <T> edtWriteAction(action: () -> T): T = writeAction(action)
 object ReadAction {
   @JvmStatic fun <T> compute(action: () -> T): T = action()
   @JvmStatic fun run(action: () -> Unit) = action()
+  @JvmStatic fun <T> nonBlocking(task: java.util.concurrent.Callable<T>): NonBlockingReadAction<T> = NonBlockingReadAction(task)
 }
 
 object WriteAction {

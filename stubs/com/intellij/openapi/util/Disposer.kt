@@ -9,7 +9,7 @@ object Disposer {
   private val children = IdentityHashMap<Disposable, MutableList<Disposable>>()
   private val disposed = Collections.newSetFromMap(java.util.WeakHashMap<Disposable, Boolean>())
 
-  fun newDisposable(): Disposable = Disposable { }
+  fun newDisposable(): Disposable = object : Disposable { override fun dispose() {} }
 
   @Synchronized
   fun register(parent: Disposable, child: Disposable) {

@@ -19,6 +19,12 @@ class Frontend(val protocol: IProtocol, val solution: Solution) {
   companion object {
     /** The parts of the client, one an area. */
     private val PARTS: List<(Frontend) -> Any> = listOf(
+      ::JbaFrontend,
+      ::DiagnosticsFrontend,
+      ::PortForwardingFrontend,
+      ::SshAgentFrontend,
+      ::EditorsFrontend,
+      ::PopupFrontend,
     )
   }
 }

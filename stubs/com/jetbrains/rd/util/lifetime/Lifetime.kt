@@ -51,6 +51,18 @@ sealed class Lifetime {
   }
 }
 
+/** The imported form of [Lifetime.isAlive]. */
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
+val Lifetime.isAlive: Boolean get() = isAlive
+
+/** The imported form of [Lifetime.isNotAlive]. */
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
+val Lifetime.isNotAlive: Boolean get() = isNotAlive
+
+/** The imported form of [Lifetime.intersect]. */
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
+fun Lifetime.intersect(other: Lifetime): Lifetime = intersect(other)
+
 class LifetimeDefinition() : Lifetime() {
   private val actions = ArrayList<() -> Unit>()
   @Volatile private var alive = true

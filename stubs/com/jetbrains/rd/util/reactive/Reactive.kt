@@ -83,6 +83,7 @@ open class OptProperty<T : Any>() : IPropertyView<T> {
 }
 
 val <T : Any> IPropertyView<T?>.valueOrNull: T? get() = value
+fun <T : Any> OptProperty<T>.valueOrDefault(default: T): T = valueOrNull ?: default
 
 fun <T, R> IPropertyView<T>.map(transform: (T) -> R): IPropertyView<R> {
   val source = this
@@ -97,7 +98,9 @@ fun <T, R> IPropertyView<T>.map(transform: (T) -> R): IPropertyView<R> {
 
 enum class AddRemove { Add, Remove }
 
-class ViewableList<T : Any> : AbstractMutableList<T>() {
+interface IViewableList<T : Any> : List<T>
+
+class ViewableList<T : Any> : AbstractMutableList<T>(), IViewableList<T> {
   private val items = ArrayList<T>()
   val change = Signal<Pair<AddRemove, T>>()
   override val size: Int get() = items.size

@@ -3,7 +3,7 @@ package com.jetbrains.rdserver.actions
 import com.jetbrains.rd.ide.model.AsyncActionGroupExpandResponse
 import com.jetbrains.rd.ide.model.AsyncActionUpdateRequest
 
-private class ExpandGroupLambda internal constructor(private val host: BackendAsyncActionHost, private val request: AsyncActionUpdateRequest) {
+internal class ExpandGroupLambda internal constructor(private val host: BackendAsyncActionHost, private val request: AsyncActionUpdateRequest) {
     public suspend operator fun invoke(): AsyncActionGroupExpandResponse {
         return host.expandGroup(request);
     }

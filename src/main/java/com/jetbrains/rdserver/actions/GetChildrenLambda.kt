@@ -3,7 +3,7 @@ package com.jetbrains.rdserver.actions
 import com.jetbrains.rd.ide.model.ActionRegistrationModel
 import com.jetbrains.rd.ide.model.AsyncActionUpdateRequest
 
-private class GetChildrenLambda internal constructor(private val host: BackendAsyncActionHost, private val request: AsyncActionUpdateRequest) {
+internal class GetChildrenLambda internal constructor(private val host: BackendAsyncActionHost, private val request: AsyncActionUpdateRequest) {
     public suspend operator fun invoke(): List<ActionRegistrationModel> {
         return host.getChildren(request);
     }

@@ -8,10 +8,10 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspendable body that asks [connector] to connect within the lifetime of [definition].
  */
-internal class ConnectCoroutine(private val connector: C, private val definition: LifetimeDefinition) {
+internal class ConnectCoroutine(private val connector: C, private val definition: LifetimeDefinition) : suspend (CoroutineScope) -> F {
 
     /**
      * Runs the connector with [definition] as its lifetime and returns its result.
      */
-    suspend operator fun invoke(scope: CoroutineScope): F = connector.b(definition)
+    override suspend operator fun invoke(scope: CoroutineScope): F = connector.b(definition)
 }

@@ -39,7 +39,7 @@ internal class ConnectionSpanJob(
         val connectionLifetime: LifetimeDefinition = lifetime.createNested()
         // give up on the attempt if it does not finish in time
         val timeout: Duration = com.intellij.platform.split.connection.O.O.F.f.W().f()
-        val attemptResult: F? = withTimeoutOrNull(timeout, ConnectionAttempt(options, connectionLifetime))
+        val attemptResult: F? = withTimeoutOrNull(timeout, ConnectCoroutine(options, connectionLifetime))
         if (null == attemptResult) {
           ConnectionLog.getLogger().warn(decodeString(1326297330 + 17741, 1326297330 + 18357, (37_848_578_101_936L).toInt()) + transport + decodeString(
             1326297330 + 17740,

@@ -332,3 +332,11 @@ private fun decryptString(encoded: Array<String?>, decoded: Array<String?>, offs
   }
   return decoded[slot]!!
 }
+
+// Writes the host's log folder and each client's logs into the archive [target].
+private fun zipLogs(project: Project?, target: File, userLogs: List<Triple<File?, String, String?>>) {
+  Compressor.Zip(target).use { compressor ->
+    compressor.addDirectory(File(PathManager.getLogPath()))
+    archiveUserLogs(userLogs, UniqueNameGenerator(), compressor)
+  }
+}

@@ -42,7 +42,7 @@ import com.jetbrains.rdserver.actions.ActionTimestamp
 import com.jetbrains.rdserver.daemon.BackendMarkupSuppressors
 import com.jetbrains.rdserver.editors.BackendEditorHost
 import com.jetbrains.rdserver.requests.BackendPatchEngineHost
-import com.jetbrains.rdserver.requests.getEngine
+import com.jetbrains.rdserver.requests.engine
 import com.jetbrains.rdserver.vfs.bind
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -105,7 +105,7 @@ class BackendUndoSpy(private val project: Project) : UndoSpy {
   override fun undoRedoPerformed(project: Project?, editor: FileEditor?, isUndo: Boolean) {
     if (this.project != project) return
     if (!isBackendFirstUndoSupported()) return
-    if (undoManager().isFrontendRequestProcessing) return
+    if (undoManager().isFrontendRequestProcessing()) return
 
     val textEditorEditor = (editor as? TextEditor)?.editor
     val editorId = textEditorEditor?.let { BackendEditorHost.getTextControlId(it) }
@@ -160,7 +160,7 @@ class BackendUndoSpy(private val project: Project) : UndoSpy {
       BackendPatchEngineHost.getInstance(session).scope.launch(Dispatchers.EDT + ClientId.coroutineContext(), CoroutineStart.UNDISPATCHED) {
         var i = BackendUndoManager.getFlagMask()
 
-        val bag = session.getEngine().openAccumulatingSession(true, idString, session)
+        val bag = session.engine.openAccumulatingSession(true, idString, session)
 
         block(session)
 
@@ -187,20 +187,20 @@ class BackendUndoSpy(private val project: Project) : UndoSpy {
   private fun withCloseSession(name: String, block: (ClientAppSession) -> Unit) {
     withSession { session ->
       block(session)
-      session.getEngine().closeCurrentSession(decryptString(-765896063, -765901890, 22818395337550L.toInt()) + name +
+      session.engine.closeCurrentSession(decryptString(-765896063, -765901890, 22818395337550L.toInt()) + name +
                                               decryptString(-765896064, 765895562, 22818395337550L.toInt()) + session.clientId)
     }
   }
 
   private fun withSession(isStart: Boolean = false, block: (ClientAppSession) -> Unit) {
     ClientSessionsUtil.forEachSession(getApplication(), ClientKind.REMOTE) { session ->
-      if (isStart || (session.getEngine() as RdPatchEngine).currentSession != null)
+      if (isStart || (session.engine as RdPatchEngine).currentSession != null)
         block(session)
     }
   }
 
   private fun pushChange(session: ClientAppSession, step: RdPatchItem) {
-    session.getEngine().currentChangeScope.pushChange(step)
+    session.engine.currentChangeScope.pushChange(step)
   }
 
   private fun isBackendFirstUndoSupported(): Boolean {

@@ -7,7 +7,7 @@ import com.jetbrains.codeWithMe.model.virtualFilesExtrasModel
 import com.jetbrains.rd.ide.model.RdFileId
 import com.jetbrains.rdserver.core.protocolModel
 
-private class SendFileExtraData(private val projectSession: ClientProjectSession,
+internal class SendFileExtraData(private val projectSession: ClientProjectSession,
                                 private val ext: VirtualFileCustomDataProvider<*>,
                                 private val fileId: RdFileId,
                                 private val json: String) {

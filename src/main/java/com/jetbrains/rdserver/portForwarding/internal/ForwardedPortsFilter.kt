@@ -65,6 +65,11 @@ internal object ForwardedPortsFilter {
     return filterDirectPortsByCounterpartPortNumber(portNumber) + filterReversePortsByTargetPortNumber(portNumber)
   }
 
+  @JvmName("byTarget") fun filterForwardedPortsByTargetPortNumber(ports: List<ForwardedPort>, direction: PortDirectionType, portNumber: Int) = ports.filterForwardedPortsByTargetPortNumber(direction, portNumber)
+  @JvmName("byCounterpart") fun filterForwardedPortsByCounterpartPortNumber(ports: List<ForwardedPort>, direction: PortDirectionType, portNumber: Int) = ports.filterForwardedPortsByCounterpartPortNumber(direction, portNumber)
+  @JvmName("backend") fun filterBackendForwardedPorts(ports: List<ForwardedPort>, portNumber: Int) = ports.filterBackendForwardedPorts(portNumber)
+  @JvmName("frontend") fun filterFrontendForwardedPorts(ports: List<ForwardedPort>, portNumber: Int) = ports.filterFrontendForwardedPorts(portNumber)
+
   private fun List<ForwardedPort>.filterDirectPortsByTargetPortNumber(targetPortNumber: Int): List<ForwardedPort> {
     return filterTo(ArrayList()) {
       (it.configuration.isGlobalForwardedPort() && it.targetPortNumber == targetPortNumber) ||

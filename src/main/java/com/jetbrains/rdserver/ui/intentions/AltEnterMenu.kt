@@ -217,6 +217,8 @@ internal class AltEnterMenu(private val session: ClientProjectSession, private v
 
   companion object {
     private var flag = true
+    private val LOG = com.intellij.openapi.diagnostic.Logger.getInstance(AltEnterMenu::class.java)
+    private val idCounter = java.util.concurrent.atomic.AtomicInteger()
 
     // per-position masks applied while unpacking the string table
     private val BLOB_MASK = intArrayOf(100, 66, 79, 116, 95, 81, 5)

@@ -200,7 +200,7 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T>
 
   override fun createPopup(): JBPopup {
     val popup: JBPopup = BackendFeelLuckyUiHelper.getInstance(settings.getSession()).allowComponentPopup { super.createPopup() }
-    if (popup is BackendBeAbstractPopup<*>) {
+    if (popup is BackendBeAbstractPopup) {
       popup.popupContentProvider = contentProvider
       return popup
     }

@@ -1,0 +1,13 @@
+// Stand-in for the host platform's ConsoleFilterProvider: an extension giving the console's default filters.
+package com.intellij.execution.filters
+
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.project.Project
+
+interface ConsoleFilterProvider {
+  fun getDefaultFilters(project: Project): Array<Filter>
+
+  companion object {
+    @JvmField val FILTER_PROVIDERS = ExtensionPointName<ConsoleFilterProvider>("com.intellij.consoleFilterProvider")
+  }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host platform's editor gutter component.
+package com.intellij.openapi.editor.ex
+
+import com.intellij.openapi.editor.Editor
+import javax.swing.JComponent
+
+abstract class EditorGutterComponentEx(val editor: Editor) : JComponent()

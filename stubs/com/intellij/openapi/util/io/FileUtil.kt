@@ -1,0 +1,11 @@
+// Stand-in for the host's file utilities.
+package com.intellij.openapi.util.io
+
+import java.io.File
+
+object FileUtil {
+  @JvmStatic fun createTempFile(prefix: String, suffix: String, deleteOnExit: Boolean): File =
+    File.createTempFile(prefix, suffix).also { if (deleteOnExit) it.deleteOnExit() }
+
+  @JvmStatic fun sanitizeFileName(name: String): String = name.replace(Regex("[^\\w.-]"), "_")
+}

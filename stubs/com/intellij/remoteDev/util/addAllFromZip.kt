@@ -1,0 +1,11 @@
+// Stand-in for the host's copying of another archive's entries into an archive, under a prefix.
+package com.intellij.remoteDev.util
+
+import com.intellij.util.io.Compressor
+import java.nio.file.Path
+import java.util.zip.ZipFile
+
+fun Compressor.addAllFromZip(zip: Path, prefix: String) = ZipFile(zip.toFile()).use { file ->
+  file.entries().asSequence().filter { !it.isDirectory }
+    .forEach { entry -> addFile("$prefix/${entry.name}", file.getInputStream(entry).readBytes()) }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host platform's popup factory class: the editor key of the position a popup anchors at.
+package com.intellij.ui.popup
+
+import com.intellij.openapi.editor.VisualPosition
+import com.intellij.openapi.util.Key
+
+class PopupFactoryImpl {
+  companion object {
+    @JvmField val ANCHOR_POPUP_POSITION = Key.create<VisualPosition>("popup.anchor.position")
+  }
+}
