@@ -4,4 +4,4 @@ package com.intellij.psi
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.project.Project
 
-open class PsiFile(val project: Project, val document: Document)
+class PsiFile(val project: Project, val document: Document)

@@ -5,6 +5,7 @@ annotation class Nls
 annotation class NonNls
 annotation class TestOnly
 annotation class NotNull
+annotation class Nullable
 
 object ApiStatus {
   annotation class Experimental

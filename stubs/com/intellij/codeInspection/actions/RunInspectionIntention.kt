@@ -6,6 +6,6 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiFile
 
-open class RunInspectionIntention(override val text: String) : IntentionAction {
+class RunInspectionIntention(override val text: String) : IntentionAction {
   override fun invoke(project: Project, editor: Editor?, file: PsiFile?) {}
 }

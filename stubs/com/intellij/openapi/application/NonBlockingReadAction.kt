@@ -16,6 +16,10 @@ class NonBlockingReadAction<T>(private val task: Callable<T>) {
   fun withDocumentsCommitted(project: Project) = this
   fun finishOnUiThread(state: ModalityState, consumer: Consumer<T>) = apply { onUi = consumer }
 
-  fun submit(executor: Executor): CompletableFuture<T?> = CompletableFuture.supplyAsync({ if (expired.asBoolean) null else task.call() }, executor)
-    .also { future -> onUi?.let { consumer -> future.thenAccept { value -> application.invokeLater { if (!expired.asBoolean) consumer.accept(value as T) } } } }
+  fun submit(executor: Executor): CompletableFuture<T> = CompletableFuture<T>().also { future ->
+    executor.execute {
+      if (expired.asBoolean) future.cancel(false) else runCatching { task.call() }.fold({ future.complete(it) }, { future.completeExceptionally(it) })
+    }
+    onUi?.let { consumer -> future.thenAccept { value -> application.invokeLater { if (!expired.asBoolean) consumer.accept(value) } } }
+  }
 }

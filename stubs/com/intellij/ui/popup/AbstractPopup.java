@@ -16,6 +16,7 @@ import com.intellij.openapi.wm.WindowManager;
 import com.intellij.ui.CaptionPanel;
 import com.intellij.ui.awt.RelativePoint;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
@@ -90,7 +91,7 @@ public class AbstractPopup implements JBPopup {
     showImpl(new PopupShowOptionsBuilder(owner, point.x, point.y, ownerAnchor, PopupAnchor.TOP_LEFT));
   }
 
-  public static Window getCurrentWindow(Project project) {
+  public static @Nullable Window getCurrentWindow(Project project) {
     return KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
   }
 

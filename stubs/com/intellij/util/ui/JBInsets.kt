@@ -3,4 +3,4 @@ package com.intellij.util.ui
 
 import java.awt.Insets
 
-open class JBInsets(top: Int, left: Int, bottom: Int, right: Int) : Insets(top, left, bottom, right)
+class JBInsets(top: Int, left: Int, bottom: Int, right: Int) : Insets(top, left, bottom, right)

@@ -5,6 +5,6 @@ import com.intellij.util.Consumer
 import java.awt.event.InputEvent
 import javax.swing.JPanel
 
-open class NewItemSimplePopupPanel : JPanel() {
+class NewItemSimplePopupPanel : JPanel() {
   var applyAction: Consumer<InputEvent?> = Consumer {}
 }

@@ -70,7 +70,7 @@ class LuxHostService : Disposable {
   }
 
   /** Whether the component lies in a window bound to a connection. */
-  fun isMirrored(component: Component): Boolean =
+  internal fun isMirrored(component: Component): Boolean =
     generateSequence(component) { it.parent }.any { c -> registrations.values.any { it.window === c && it.isBound() } }
 
   private fun adapterFor(window: Window): LuxComponentAdapter = windowAdapters.getOrPut(window) {

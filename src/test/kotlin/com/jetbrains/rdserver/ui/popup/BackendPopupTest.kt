@@ -41,19 +41,21 @@ class BackendPopupTest {
 
   private fun flushEdt() = repeat(2) { SwingUtilities.invokeAndWait {} }
 
-  private fun chooser(closed: MutableList<Boolean>) = ClientId.withClientId(session.clientId) {
+  private fun chooser(closed: MutableList<Boolean>, chosen: MutableList<String> = ArrayList()) = ClientId.withClientId(session.clientId) {
     JBPopupFactory.getInstance().createPopupChooserBuilder(listOf("a", "b"))
       .setTitle("Pick")
+      .setItemChosenCallback { chosen.add(it) }
       .addListener(object : JBPopupListener {
         override fun onClosed(event: LightweightWindowEvent) { closed.add(event.isOk) }
       })
+      .createPopup()
   }
 
   @Test
   fun `a popup shown for a client is in its model where shown, and the client closing it cancels it`() {
     val closed = ArrayList<Boolean>()
     var finalRuns = 0
-    val popup = chooser(closed).createPopup()
+    val popup = chooser(closed)
     popup.setFinalRunnable { finalRuns++ }
     popup.showInScreenCoordinates(JPanel(), Point(10, 20))
 
@@ -75,7 +77,7 @@ class BackendPopupTest {
   fun `a client's pick runs the chooser's callback and closes it with OK`() {
     val closed = ArrayList<Boolean>()
     val chosen = ArrayList<String>()
-    val popup = chooser(closed).setItemChosenCallback { chosen.add(it) }.createPopup()
+    val popup = chooser(closed, chosen)
     popup.showInScreenCoordinates(JPanel(), Point(0, 0))
 
     frontend.choose(frontend.model.activePopups.keys.single(), 1)
@@ -88,7 +90,7 @@ class BackendPopupTest {
   @Test
   fun `a popup the backend cancels is closed by the client and runs its final runnable`() {
     var finalRuns = 0
-    val popup = chooser(ArrayList()).createPopup()
+    val popup = chooser(ArrayList())
     popup.setFinalRunnable { finalRuns++ }
     popup.showInScreenCoordinates(JPanel(), Point(0, 0))
 
@@ -99,7 +101,9 @@ class BackendPopupTest {
   }
 
   private fun contextOf(show: BackendBeAbstractPopup.() -> Unit): BePopupPositionContext? {
+    val shown = frontend.model.activePopups.size
     BackendBeAbstractPopup(BePopupSettings(session), BeListPopupContentProvider<String>(JList(arrayOf("a")))).show()
+    assertEquals(shown + 1, frontend.model.activePopups.size)
     return frontend.model.activePopups.values.last().context
   }
 
@@ -117,7 +121,7 @@ class BackendPopupTest {
     assertEquals(BePopupPositionScreenPointContext(5, 37), contextOf { showUnderneathOf(unknown) })
     assertEquals(BePopupPositionScreenPointContext(25, 22), contextOf { showInCenterOf(unknown) })
     assertInstanceOf(BePopupPositionFocusContext::class.java, contextOf { showInFocusCenter() })
-    assertEquals(BePopupPositionActiveWindowContext(project.rdProjectId), contextOf { showCenteredInCurrentWindow(project) })
+    assertEquals(BePopupPositionActiveWindowContext(project.rdProjectId), contextOf { showCenteredInCurrentWindow(this@BackendPopupTest.project) })
     val dataContext = object : DataContext {
       override fun <T> getData(key: DataKey<T>): T? = null
     }
