@@ -4,6 +4,7 @@ package com.intellij.openapi.components
 
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.UserDataHolder
 import com.intellij.openapi.util.UserDataHolderBase
@@ -74,10 +75,13 @@ abstract class ComponentManagerImpl(
     return instance as T
   }
 
-  /** Creates every service of this level that plugin.xml declares with preload="true". */
+  /** Creates every service of this level that plugin.xml declares with preload="true"; one that fails is logged. */
   fun preloadDeclaredServices() {
     PluginDescriptor.services.filter { it.level == level && it.preload && (it.client == null || clientKind(it.client)) }
-      .forEach { getService(Class.forName(it.serviceInterface)) }
+      .forEach { d ->
+        runCatching { getService(Class.forName(d.serviceInterface)) }
+          .onFailure { Logger.getInstance(ComponentManagerImpl::class.java).warn("cannot preload ${d.implementation}: $it") }
+      }
   }
 
   override fun dispose() {

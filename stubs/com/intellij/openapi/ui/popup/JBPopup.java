@@ -7,7 +7,6 @@ import java.awt.Point;
 
 public interface JBPopup extends Disposable {
   void showInScreenCoordinates(Component owner, Point point);
-  void showUnderneathOf(Component owner);
   void addListener(JBPopupListener listener);
   void setFinalRunnable(Runnable runnable);
   void cancel();
