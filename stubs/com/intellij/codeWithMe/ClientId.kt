@@ -14,7 +14,6 @@ data class ClientId(val value: String) {
     val localId = ClientId("Host")
 
     @JvmStatic val current: ClientId get() = currentId.get() ?: localId
-    @JvmStatic val currentOrNull: ClientId? get() = currentId.get()
 
     fun <T> withClientId(clientId: ClientId?, action: () -> T): T {
       val old = currentId.get()

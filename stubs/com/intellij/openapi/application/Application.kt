@@ -14,21 +14,14 @@ import kotlin.coroutines.EmptyCoroutineContext
 
 class Application internal constructor() : ComponentManagerImpl(ServiceLevel.APP) {
   val isDispatchThread: Boolean get() = SwingUtilities.isEventDispatchThread()
-  val isUnitTestMode: Boolean get() = System.getProperty("rdserver.test") != null
-  val isHeadlessEnvironment: Boolean get() = java.awt.GraphicsEnvironment.isHeadless()
   val defaultModalityState: ModalityState get() = ModalityState.NON_MODAL
 
   fun invokeLater(runnable: Runnable) = SwingUtilities.invokeLater(runnable)
   fun invokeLater(runnable: Runnable, state: ModalityState) = invokeLater(runnable)
-  fun invokeAndWait(runnable: Runnable) = if (isDispatchThread) runnable.run() else SwingUtilities.invokeAndWait(runnable)
-  fun executeOnPooledThread(runnable: Runnable) = java.util.concurrent.ForkJoinPool.commonPool().submit(runnable)
   fun <T> runReadAction(computable: Computable<T>): T = computable.compute()
   fun runReadAction(runnable: Runnable) = runnable.run()
   fun <T> runWriteAction(computable: Computable<T>): T = computable.compute()
   fun runWriteAction(runnable: Runnable) = runnable.run()
-  fun assertIsDispatchThread() = check(isDispatchThread) { "not on the event dispatch thread" }
-  fun assertReadAccessAllowed() {}
-  fun assertWriteAccessAllowed() {}
 }
 
 object ApplicationManager {
@@ -43,10 +36,8 @@ class ModalityState private constructor(private val name: String) {
   companion object {
     @JvmField val NON_MODAL = ModalityState("NON_MODAL")
     @JvmStatic fun any() = ModalityState("ANY")
-    @JvmStatic fun nonModal() = NON_MODAL
     @JvmStatic fun defaultModalityState() = NON_MODAL
     @JvmStatic fun current() = NON_MODAL
-    @JvmStatic fun stateForComponent(component: java.awt.Component) = NON_MODAL
   }
 }
 
@@ -65,10 +56,8 @@ fun invokeLater(state: ModalityState = ModalityState.NON_MODAL, runnable: () -> 
 fun <T> runReadAction(action: () -> T): T = action()
 fun <T> runWriteAction(action: () -> T): T = action()
 suspend fun <T> readAction(action: () -> T): T = action()
-suspend fun <T> smartReadAction(project: com.intellij.openapi.project.Project, action: () -> T): T = action()
 suspend fun <T> writeAction(action: () -> T): T = withContext(Dispatchers.EDT) { action() }
 suspend fun <T> writeIntentReadAction(action: () -> T): T = withContext(Dispatchers.EDT) { action() }
-suspend fun <T> edtWriteAction(action: () -> T): T = writeAction(action)
 
 object ReadAction {
   @JvmStatic fun <T> compute(action: () -> T): T = action()

@@ -27,7 +27,6 @@ interface ComponentManagerEx : ComponentManager {
 }
 
 inline fun <reified T : Any> ComponentManager.service(): T = getService(T::class.java)
-inline fun <reified T : Any> ComponentManager.serviceOrNull(): T? = try { getService(T::class.java) } catch (e: IllegalStateException) { null }
 inline fun <reified T : Any> service(): T = ApplicationManager.getApplication().getService(T::class.java)
 
 /** Where a service lives: the application, a project, or one client's application or project session. */

@@ -30,7 +30,6 @@ open class Logger(private val category: String) {
 }
 
 inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java)
-fun Any.thisLogger(): Logger = Logger.getInstance(javaClass)
 fun fileLogger(): Logger = Logger.getInstance("file")
 
 inline fun Logger.debug(message: () -> String) { if (isDebugEnabled) debug(message()) }

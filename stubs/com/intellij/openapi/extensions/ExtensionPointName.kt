@@ -20,7 +20,6 @@ class ExtensionPointName<T : Any>(val name: String) {
 
   val extensions: Array<Any> get() = (extensionList as List<Any>).toTypedArray()
 
-  fun forEachExtensionSafe(action: (T) -> Unit) = extensionList.forEach(action)
   fun findFirstSafe(predicate: (T) -> Boolean): T? = extensionList.firstOrNull(predicate)
 
   fun point(): ExtensionPointName<T> = this

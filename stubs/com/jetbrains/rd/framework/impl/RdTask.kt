@@ -28,7 +28,6 @@ class RdTask<T> : IPropertyView<RdTaskResult<T>?> {
     private set
 
   fun set(result: T) = complete(RdTaskResult.Success(result))
-  fun setCancelled() = complete(RdTaskResult.Cancelled())
   fun fault(error: Throwable) = complete(RdTaskResult.Fault(error))
 
   private fun complete(result: RdTaskResult<T>) {

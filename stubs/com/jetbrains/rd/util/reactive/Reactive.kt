@@ -63,7 +63,6 @@ open class OptProperty<T : Any>() : IPropertyView<T> {
   override val change = Signal<T>()
   var valueOrNull: T? = null
     private set
-  val hasValue: Boolean get() = valueOrNull != null
   val isNull: Boolean get() = valueOrNull == null
   override val value: T get() = valueOrNull ?: throw IllegalStateException("OptProperty has no value")
 
