@@ -69,13 +69,13 @@ open class ClientProjectSessionImpl(final override val project: Project, final o
 class ClientSessionsManager {
   companion object {
     private val appSessions = CopyOnWriteArrayList<ClientAppSession>()
-    private val localAppSession by lazy { ClientAppSessionImpl(ClientId.localId, ClientType.LOCAL).also { appSessions.add(it) } }
+    private val localAppSession by lazy { ClientAppSessionImpl(ClientId.localId, ClientType.LOCAL) }
 
     @JvmStatic fun getAppSession(clientId: ClientId = ClientId.current): ClientAppSession? =
       (listOf(localAppSession) + appSessions).firstOrNull { it.clientId == clientId }
 
     @JvmStatic fun getAppSessions(kind: ClientKind): List<ClientAppSession> =
-      (listOf(localAppSession) + appSessions).distinct().filter { kind.matches(it.type) }
+      (listOf(localAppSession) + appSessions).filter { kind.matches(it.type) }
 
     @JvmStatic fun getProjectSession(project: Project, clientId: ClientId = ClientId.current): ClientProjectSession? =
       getAppSession(clientId)?.projectSessions?.firstOrNull { it.project == project }

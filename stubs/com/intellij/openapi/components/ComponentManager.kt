@@ -52,8 +52,8 @@ abstract class ComponentManagerImpl(
   /** Objects a service constructor may ask for, besides this manager and its coroutine scope. */
   protected open fun injectables(): List<Any> = emptyList()
 
-  private fun descriptorFor(serviceClass: Class<*>): PluginDescriptor.ServiceDescriptor? =
-    PluginDescriptor.services.firstOrNull { it.level == level && it.serviceInterface == serviceClass.name && (it.client == null) == (level == ServiceLevel.APP || level == ServiceLevel.PROJECT) && (it.client == null || clientKind(it.client)) }
+  /** The services plugin.xml declares for this manager: its level and, for a client session, its kind of client. */
+  private fun declaredServices() = PluginDescriptor.services.filter { it.level == level && (it.client == null || clientKind(it.client)) }
 
   override fun <T : Any> getService(serviceClass: Class<T>): T =
     getServiceIfCreated(serviceClass) ?: createService(serviceClass)
@@ -67,7 +67,7 @@ abstract class ComponentManagerImpl(
   private fun <T : Any> createService(serviceClass: Class<T>): T? {
     check(!disposed) { "already disposed: $this" }
     services[serviceClass]?.let { return it as T }
-    val descriptor = descriptorFor(serviceClass) ?: return null
+    val descriptor = declaredServices().firstOrNull { it.serviceInterface == serviceClass.name } ?: return null
     val instance = PluginDescriptor.instantiate(Class.forName(descriptor.implementation), listOf(this, coroutineScope) + injectables())
     services[serviceClass] = instance
     created.add(instance)
@@ -76,11 +76,10 @@ abstract class ComponentManagerImpl(
 
   /** Creates every service of this level that plugin.xml declares with preload="true"; one that fails is logged. */
   fun preloadDeclaredServices() {
-    PluginDescriptor.services.filter { it.level == level && it.preload && (it.client == null || clientKind(it.client)) }
-      .forEach { d ->
-        runCatching { getService(Class.forName(d.serviceInterface)) }
-          .onFailure { Logger.getInstance(ComponentManagerImpl::class.java).warn("cannot preload ${d.implementation}: $it") }
-      }
+    declaredServices().filter { it.preload }.forEach { d ->
+      runCatching { getService(Class.forName(d.serviceInterface)) }
+        .onFailure { Logger.getInstance(ComponentManagerImpl::class.java).warn("cannot preload ${d.implementation}: $it") }
+    }
   }
 
   override fun dispose() {

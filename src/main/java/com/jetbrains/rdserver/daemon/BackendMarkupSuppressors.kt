@@ -9,8 +9,6 @@ class MarkupSuppressor {
   private val reasons = ArrayList<String>()
   private val pending = ArrayList<() -> Unit>()
 
-  val isSuppressed: Boolean get() = synchronized(this) { reasons.isNotEmpty() }
-
   fun suppress(lifetime: Lifetime, reason: String) {
     synchronized(this) { reasons.add(reason) }
     lifetime.onTermination {

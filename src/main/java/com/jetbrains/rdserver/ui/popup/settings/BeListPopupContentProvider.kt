@@ -1,6 +1,6 @@
 package com.jetbrains.rdserver.ui.popup.settings
 
-import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.invokeLater
 import com.intellij.util.Consumer
 import com.intellij.util.Function
 import com.jetbrains.ide.model.uiautomation.BeControl
@@ -57,9 +57,9 @@ class BeListPopupContentProvider<T>(content: JComponent) : BePopupContentProvide
     val selectedIndex = (initialContent as? JList<*>)?.selectedIndex ?: -1
     val model = BePopupListContent(items.map { text(namer?.`fun`(it) ?: it.toString()) }, selectedIndex, scrollToSelected,
                                    filterAlwaysVisible, autoSelectIfEmpty, closeOnEnter, autoselectOnMove, font?.size)
-    model.selected.advise(lifetime) { index -> onEdt { itemSelectedCallback?.consume(items[index]) } }
+    model.selected.advise(lifetime) { index -> invokeLater { itemSelectedCallback?.consume(items[index]) } }
     model.chosen.advise(lifetime) { indices ->
-      onEdt {
+      invokeLater {
         val chosen = indices.map { items[it] }
         settings.setOk(true)
         chosen.firstOrNull()?.let { itemChosenCallback?.consume(it) }
@@ -69,6 +69,4 @@ class BeListPopupContentProvider<T>(content: JComponent) : BePopupContentProvide
     }
     return model
   }
-
-  private fun onEdt(action: () -> Unit) = ApplicationManager.getApplication().invokeLater(Runnable(action))
 }
