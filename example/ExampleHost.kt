@@ -1,18 +1,23 @@
 // The example host: does the host's part of starting the plug-in, opens the project folder given on the command
-// line, opens one remote client session through the project's own session classes, starts its services, prints
-// what it opened, and ends. SessionStartup stops at its hidden strings, so the steps it would run are run here
-// through the same project functions.
+// line, starts listening for clients on the local session's RemoteSessionHandler, opens one remote client session
+// through the project's own session classes, starts its services, prints what it opened, and ends. The listening
+// and SessionStartup stop at their hidden strings, so the steps they would run are run here through the same
+// project functions.
 package com.jetbrains.rdserver.example
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.client.ClientType
+import com.intellij.openapi.client.service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
+import com.intellij.platform.split.connection.b.b.O.C
 import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.frontend.Frontend
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rdserver.connection.RemoteSessionHandler
 import com.jetbrains.rdserver.connection.deliverSolution
 import com.jetbrains.rdserver.connection.loadProjectSession
 import com.jetbrains.rdserver.connection.openClientSession
@@ -50,11 +55,20 @@ fun main(args: Array<String>) {
   val folder = Path.of(args.firstOrNull() ?: ".")
   val project = ProjectManager.openProject(folder)
   println("opened project ${project.name} at ${project.basePath}")
+  val listening = LifetimeDefinition()
+  val handler = ClientSessionsManager.getProjectSession(project, ClientId.localId)!!.service<RemoteSessionHandler>()
+  // ConnectionSpanJob stops at its hidden strings: print where, and go on with the steps it would lead to
+  runCatching { runBlocking { handler.listen(listening, project.name, C(), persistent = false).join() } }
+    .onFailure { e ->
+      val stop = e.cause ?: e
+      println("listening for clients stopped at ${stop.stackTrace.first { it.className.startsWith("com.jetbrains.rdserver") }}: $stop")
+    }
   val client = connectClient(project, "guest-1", listener = object : RemoteClientSessionListener {
     override fun projectSessionLoaded(session: RemoteProjectSessionImpl) = println("client ${session.clientId} loaded ${session.project.name}")
   })
   println("client session ${client.session.clientId} (${client.session.type}) started its services")
   client.disconnect()
+  listening.terminate()
   ProjectManager.closeProject(project)
   println("closed")
   exitProcess(0)

@@ -5,7 +5,7 @@ import java.io.File
 
 object FileUtil {
   @JvmStatic fun createTempFile(prefix: String, suffix: String, deleteOnExit: Boolean): File =
-    File.createTempFile(prefix, suffix).also { if (deleteOnExit) it.deleteOnExit() }
+    File.createTempFile(prefix.padEnd(3, '_'), suffix).also { if (deleteOnExit) it.deleteOnExit() }
 
   @JvmStatic fun sanitizeFileName(name: String): String = name.replace(Regex("[^\\w.-]"), "_")
 }

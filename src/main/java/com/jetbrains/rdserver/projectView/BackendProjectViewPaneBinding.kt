@@ -1,5 +1,6 @@
 package com.jetbrains.rdserver.projectView
 
+import com.intellij.codeWithMe.asContextElement
 import com.intellij.ide.FileSelectInContext
 import com.intellij.ide.SelectInTarget
 import com.intellij.ide.projectView.ProjectView
@@ -62,7 +63,7 @@ class BackendProjectViewPaneBinding(val session: ClientProjectSession, val pane:
   fun publisher(): Listener = session.project.messageBus.syncPublisher(TOPIC)
 
   private fun runFromSwingContext(action: suspend () -> Unit) {
-    lifetime.launch(Dispatchers.EDT) { RunFromSwingContext1(action).run() }
+    lifetime.launch(Dispatchers.EDT + session.clientId.asContextElement()) { RunFromSwingContext1(action).run() }
   }
 }
 

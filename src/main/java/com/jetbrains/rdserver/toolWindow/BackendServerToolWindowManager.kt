@@ -75,6 +75,7 @@ class BackendServerToolWindowManager(project: Project) : ToolWindowManagerImpl(p
 
   /** Shows the tool window as the client's only active one. */
   override fun activateToolWindow(id: String, runnable: Runnable?, autoFocusContents: Boolean) {
+    if (!toolWindows.containsKey(ClientId.current to id)) return
     for ((client, other) in toolWindows.keys) {
       if (client == ClientId.current && other != id && isActiveToolWindow(other)) model(other)?.state?.set(BeToolWindowState.Shown)
     }

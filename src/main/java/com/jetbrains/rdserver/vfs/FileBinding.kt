@@ -17,14 +17,16 @@ private fun <T : Any> UserDataHolder.slot(key: Key<T>, create: () -> T): T =
 
 /**
  * Binds the file to the client of [session], giving its id there: the same id for the same file and client.
- * The first time it is bound in a project session, each custom-data provider's data for it is sent to the client.
+ * The first time it is bound in a project session (bound through an app session: in each of its project sessions),
+ * each custom-data provider's data for it is sent to the client.
  */
 fun VirtualFile.bind(session: ClientSession): RdFileId {
   val appSession = (session as? ClientProjectSession)?.appSession ?: session as ClientAppSession
   val ids = appSession.slot(FILE_IDS) { HashMap() }
   val id = synchronized(ids) { ids.getOrPut(this) { RdFileId(ids.size + 1) } }
-  if (session is ClientProjectSession && session.slot(SENT_FILES) { HashSet() }.let { synchronized(it) { it.add(this) } }) {
-    sendExtraData(session, this, id)
+  val projectSessions = (session as? ClientProjectSession)?.let(::listOf) ?: appSession.projectSessions
+  for (projectSession in projectSessions) {
+    if (projectSession.slot(SENT_FILES) { HashSet() }.let { synchronized(it) { it.add(this) } }) sendExtraData(projectSession, this, id)
   }
   return id
 }

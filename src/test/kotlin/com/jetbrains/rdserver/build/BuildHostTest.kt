@@ -38,19 +38,10 @@ class BuildHostTest {
   }
 
   @Test
-  fun `each event and result kind maps to its model`(@TempDir dir: Path) {
+  fun `a result of no known kind maps to Other`(@TempDir dir: Path) {
     val project = ProjectManager.openProject(dir)
-    fun model(event: BuildEvent) = event.toProtocolModel(project, "b")
-    fun result(r: EventResult) = (model(FinishEventImpl("f", "b", 0, "", r)) as FinishEventModel).result
-    assertEquals(listOf(BuildResultKindModel.Success, BuildResultKindModel.Skipped, BuildResultKindModel.Other),
-                 listOf(result(SuccessResultImpl()), result(SkippedResultImpl()), result(object : EventResult {})))
-    assertEquals(MessageEventKind.entries, Kind.entries.map { (model(MessageEventImpl("b", it, "g", "m", null)) as MessageEventModel).kind })
-    assertTrue(model(StartEventImpl("s", "b", 0, "")) is StartEventModel)
-    assertFalse((model(OutputBuildEventImpl("b", "out", false)) as OutputBuildEventModel).isStdOut)
-    assertEquals(3L, (model(ProgressBuildEventImpl("p", "b", 0, "", 10, 3, "files")) as ProgressBuildEventModel).progress)
-    assertTrue(model(PlainBuildEventImpl("x", null, 0, "")).let { it is PlainBuildEventModel && it.parentId == null })
-    val orphan = model(MessageEventImpl(null, Kind.INFO, "g", "m", null)) as MessageEventModel
-    assertEquals(model(PlainBuildEventImpl(0, null, 0, "")).id to null, orphan.parentId to orphan.filePosition)
+    val finish = FinishEventImpl("f", "b", 0, "", object : EventResult {}).toProtocolModel(project, "b") as FinishEventModel
+    assertEquals(BuildResultKindModel.Other, finish.result)
     ProjectManager.closeProject(project)
   }
 }

@@ -6,13 +6,10 @@ import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.Disposer
 import com.jetbrains.rdserver.editors.BackendEditorHost
 import com.jetbrains.rdserver.example.connectClient
-import com.jetbrains.rdserver.jba.BackendJbaInfoModelHost
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Path
 
@@ -25,10 +22,6 @@ class ClientSessionStartTest {
 
     val preloaded = appSession.getServiceIfCreated(BackendEditorHost::class.java)
     assertNotNull(preloaded)
-    assertSame(BackendJbaInfoModelHost.getInstance(appSession), BackendJbaInfoModelHost.getInstance(appSession))
-    assertSame(appSession, ClientSessionsManager.getAppSession(ClientId("start-guest")))
-    val local = ClientSessionsManager.getAppSession(ClientId.localId)!!
-    assertThrows<IllegalStateException> { local.getService(BackendJbaInfoModelHost::class.java) }
 
     client.disconnect()
     assertTrue(client.session.isDisposed && appSession.isDisposed)

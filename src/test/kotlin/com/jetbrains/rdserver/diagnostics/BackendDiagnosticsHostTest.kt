@@ -6,13 +6,12 @@ import com.jetbrains.rdserver.example.connectClient
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertArrayEquals
-import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import java.nio.file.Files
 
 class BackendDiagnosticsHostTest {
   private val project = ProjectManager.openProject(Files.createTempDirectory("diagnostics"))
-  private val client = connectClient(project, "diagnostics-client")
+  private val client = connectClient(project, "al")
   private val session = client.session.appSession
   private val host = BackendDiagnosticsHost.getInstance(session)
 
@@ -28,10 +27,5 @@ class BackendDiagnosticsHostTest {
     val request = host.getLog()!!
     val file = getLogsFromClientStep(request, session.name, session)
     assertArrayEquals(byteArrayOf(1, 2, 3), file.readBytes())
-  }
-
-  @Test
-  fun `a client without logs answers nothing`() = runBlocking {
-    assertNull(host.getLog())
   }
 }

@@ -28,7 +28,7 @@ class BackendJbaInfoModelHostTest {
     runBlocking {
       assertEquals("https://account.localhost", host.getServiceConfiguration().accountUrl)
       assertTrue(host.performLogin(LoginMode.AUTO, null) is LoginResult.LoginFailed)
-      assertTrue(host.getAvailableLicenses("IU") is LicenseListResult.LoadFailed)
+      assertTrue(host.getAvailableLicenses("TEST") is LicenseListResult.LoadFailed)
     }
     client.disconnect()
     ProjectManager.closeProject(project)

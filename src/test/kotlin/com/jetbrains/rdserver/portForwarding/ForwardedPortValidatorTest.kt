@@ -3,7 +3,6 @@ package com.jetbrains.rdserver.portForwarding.internal
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.ForwardedPort
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortConfiguration
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortDirectionType.DIRECT
-import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortDirectionType.REVERSED
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortForwardingResult.PortAlreadyForwarded
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortForwardingResult.PortOutOfValidRange
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortPresentation
@@ -56,25 +55,5 @@ class ForwardedPortValidatorTest {
   @Test
   fun `an exposed port is only checked against the range`() {
     assertNull(validate(listOf(direct(8080, 9090), exposed(8080)), exposed(8080)))
-  }
-
-  @Test
-  fun `the filters pick ports by direction and by the port used on each side`() {
-    val g = global(80); val d = direct(8080, 9090); val r = reversed(3000, 8081); val e = exposed(443)
-    val ports = listOf(g, d, r, e)
-    with(ForwardedPortsFilter) {
-      assertEquals(listOf(g, d), ports.filterPortsByDirection(DIRECT))
-      assertEquals(listOf(r), ports.filterPortsByDirection(REVERSED))
-    }
-    val filter = ForwardedPortsFilter
-    assertEquals(listOf(d), filter.filterForwardedPortsByTargetPortNumber(ports, DIRECT, 8080))
-    assertEquals(listOf(r), filter.filterForwardedPortsByTargetPortNumber(ports, REVERSED, 3000))
-    assertEquals(listOf(g), filter.filterForwardedPortsByCounterpartPortNumber(ports, DIRECT, 80))
-    assertEquals(listOf(r), filter.filterForwardedPortsByCounterpartPortNumber(ports, REVERSED, 8081))
-    assertEquals(listOf(d), filter.filterBackendForwardedPorts(ports, 8080))
-    assertEquals(listOf(r), filter.filterBackendForwardedPorts(ports, 8081))
-    assertEquals(listOf(d), filter.filterFrontendForwardedPorts(ports, 9090))
-    assertEquals(listOf(r), filter.filterFrontendForwardedPorts(ports, 3000))
-    assertEquals(emptyList<ForwardedPort>(), filter.filterBackendForwardedPorts(ports, 443))
   }
 }

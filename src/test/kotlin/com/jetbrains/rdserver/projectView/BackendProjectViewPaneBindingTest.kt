@@ -1,5 +1,6 @@
 package com.jetbrains.rdserver.projectView
 
+import com.intellij.codeWithMe.ClientId
 import com.intellij.ide.*
 import com.intellij.ide.projectView.ProjectView
 import com.intellij.ide.projectView.impl.AbstractProjectViewPane
@@ -18,13 +19,13 @@ import java.util.concurrent.TimeUnit.SECONDS
 
 class BackendProjectViewPaneBindingTest {
   private class Node(name: String, private val children: List<Node> = emptyList()) : AbstractTreeNode<String>(null, name) {
-    val navigated = CompletableFuture<Boolean>()
+    val navigated = CompletableFuture<ClientId>()
     override fun getChildren() = children
-    override fun navigate(requestFocus: Boolean) { navigated.complete(requestFocus) }
+    override fun navigate(requestFocus: Boolean) { navigated.complete(ClientId.current) }
   }
 
   @Test
-  fun `client navigates, selects in a target and publishes its selection`(@TempDir dir: Path) {
+  fun `client navigates as itself, selects in a target and publishes its selection`(@TempDir dir: Path) {
     val project = ProjectManager.openProject(dir)
     val leaf = Node("A.kt")
     ProjectView.getInstance(project).panes.add(AbstractProjectViewPane(project, "Project", Node("root", listOf(leaf))))
@@ -43,7 +44,7 @@ class BackendProjectViewPaneBindingTest {
       val pane = client.frontend.solution.projectViewModel.panes.getValue("Project")
       val leafId = pane.nodes.entries.single { it.value == "A.kt" }.key
       pane.navigate.fire(RdProjectViewNavigation(leafId, true))
-      assertTrue(leaf.navigated.get(5, SECONDS))
+      assertEquals(client.session.clientId, leaf.navigated.get(5, SECONDS))
       pane.selectIn.fire(RdProjectViewSelectIn("Project", dir.resolve("B.kt").toString(), false))
       assertEquals("B.kt" to false, selectedIn.get(5, SECONDS))
       pane.selectedNode.set(leafId)

@@ -8,12 +8,12 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import java.net.UnixDomainSocketAddress
 import java.nio.ByteBuffer
+import java.nio.channels.AsynchronousCloseException
 import java.nio.channels.ClosedChannelException
 import java.nio.channels.SocketChannel
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
-import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 
 class UnixDomainSocketAgentIpcTest {
@@ -55,11 +55,11 @@ class UnixDomainSocketAgentIpcTest {
   fun `closing stops a waiting accept with a closed-channel error`() {
     val key = factory.generateKey()
     val ipc = factory.create(key).apply { open() }
-    val waiting = CompletableFuture.supplyAsync { ipc.accept() }
-    Thread.sleep(200)
+    val waiting = CompletableFuture<Throwable?>()
+    val thread = Thread { waiting.complete(runCatching { ipc.accept() }.exceptionOrNull()) }.apply { start() }
+    while (thread.stackTrace.none { it.className.startsWith("sun.nio.ch") && it.methodName == "accept" }) Thread.onSpinWait()
     ipc.close()
-    val error = assertThrows<ExecutionException> { waiting.get(10, TimeUnit.SECONDS) }
-    assertTrue(error.cause is ClosedChannelException)
+    assertTrue(waiting.get(10, TimeUnit.SECONDS) is AsynchronousCloseException)
     ipc.cleanup()
     Files.delete(Path.of(key).parent)
   }

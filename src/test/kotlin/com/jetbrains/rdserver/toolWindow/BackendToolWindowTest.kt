@@ -74,12 +74,14 @@ class BackendToolWindowTest {
   }
 
   @Test
-  fun `a client has one active tool window, found for it alone, and its tool windows go with it`() {
+  fun `a client has one active tool window, kept on an unknown id, found for it alone, and its tool windows go with it`() {
     val first = create("First")
     val second = create("Second")
     first.activate(null, true, true)
     second.activate(null, true, true)
     assertEquals(BeToolWindowState.Shown, models["First"]!!.state.valueOrNull)
+    assertEquals(BeToolWindowState.Active, models["Second"]!!.state.valueOrNull)
+    ClientId.withClientId(client.session.clientId) { manager.activateToolWindow("NoSuchWindow", null, true) }
     assertEquals(BeToolWindowState.Active, models["Second"]!!.state.valueOrNull)
 
     assertSame(first, ClientId.withClientId(client.session.clientId) { manager.getToolWindow("First") })

@@ -20,7 +20,7 @@ class FileExtraDataTest {
   }
 
   @Test
-  fun `a bound file's provider data reaches its client once, under a stable id`(@TempDir dir: Path) {
+  fun `a bound file's provider data reaches its client's project once, under a stable id`(@TempDir dir: Path) {
     val project = ProjectManager.openProject(dir)
     val client = connectClient(project, "vfs-guest")
     val sent = mutableListOf<VirtualFileExtraDataHolder>()
@@ -29,12 +29,12 @@ class FileExtraDataTest {
     VirtualFileCustomDataProvider.EP_NAME.registerExtension(provider, parent)
     try {
       val a = VirtualFile(dir.resolve("a.txt"))
-      val id = a.bind(client.session)
+      val id = a.bind(client.session.appSession)
       val bId = VirtualFile(dir.resolve("b.txt")).bind(client.session)
       assertEquals(listOf(VirtualFileExtraDataHolder("size", id, "{\"size\":42}")), sent)
       assertNotEquals(id, bId)
       assertEquals(id, VirtualFile(dir.resolve("a.txt")).bind(client.session))
-      assertEquals(id, a.bind(client.session.appSession))
+      assertEquals(id, a.bind(client.session))
       assertEquals(1, sent.size)
     } finally {
       Disposer.dispose(parent)

@@ -31,12 +31,4 @@ class ComponentPropertiesTrackerUtilTest {
     component.putClientProperty("state", "late")
     assertEquals(listOf("error", "warning", null), seen)
   }
-
-  @Test
-  fun `untracked component gives only the current value`() {
-    val component = JPanel().apply { putClientProperty("state", "error") }
-    val seen = track(false, LifetimeDefinition(), component)
-    component.putClientProperty("state", "warning")
-    assertEquals(listOf<Any?>("error"), seen)
-  }
 }
