@@ -244,7 +244,12 @@ private suspend fun collectClientLogs(): List<Triple<File?, String, String?>> {
   return reportProgress(sessions.size) { reporter ->
     sessions.mapConcurrent {
       reporter.step {
-        Triple(getLogsFromClient(it), it.name, null)
+        try {
+          Triple(getLogsFromClient(it), it.name, null)
+        }
+        catch (e: LogTransmissionException) {
+          Triple(null, it.name, e.message)
+        }
       }
     }
   }.toList()

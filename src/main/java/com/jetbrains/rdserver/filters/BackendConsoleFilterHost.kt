@@ -26,9 +26,10 @@ import com.jetbrains.rd.util.lifetime.isNotAlive
 import com.jetbrains.rdserver.core.protocolModel
 import com.jetbrains.rdserver.daemon.BackendHighlighterRegistrationsHost
 import com.jetbrains.rdserver.daemon.toModel
+import java.util.concurrent.atomic.AtomicLong
 
 class BackendConsoleFilterHost(private val session: ClientProjectSession) : LifetimedService() {
-  private var idCounter = 0L
+  private val idCounter = AtomicLong()
 
   init {
     serviceLifetime.launchOnUi {
@@ -50,7 +51,7 @@ class BackendConsoleFilterHost(private val session: ClientProjectSession) : Life
       val task = RdTask<List<FilterHighlighterModelBase>>()
       ReadAction
         .nonBlocking {
-          val result = runCatching { calculateItems(args.text, args.filterKind).mapNotNull { item -> item.createModel(idCounter++) } }
+          val result = runCatching { calculateItems(args.text, args.filterKind).mapNotNull { item -> item.createModel(idCounter.getAndIncrement()) } }
             .getOrLogException(LOG) ?: emptyList()
           task.set(result)
         }

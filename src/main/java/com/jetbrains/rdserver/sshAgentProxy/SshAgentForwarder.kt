@@ -91,9 +91,11 @@ class SshAgentForwarder(
         stoppedNormally = true
       }
       catch (e: IOException) {
+        agentStarted.completeExceptionally(e)
         logger.error(decryptString(1127070930 + 8182, -1127070930 - -12798, seed), e)
       }
       catch (t: Throwable) {
+        agentStarted.completeExceptionally(t)
         logger.error(decryptString(1127070930 + 8186, -1127070930 - 11507, seed), t)
       }
     }

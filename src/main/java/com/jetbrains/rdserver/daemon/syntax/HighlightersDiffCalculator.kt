@@ -23,8 +23,8 @@ fun <TOld, TNew> calculateDiff(
       insertions.add(old.getCurrent())
       old.advance()
     }
-    // new ranges ending before the current old range have no counterpart
-    while (!iterator.atEnd() && (old.atEnd() || old.end > iterator.end)) {
+    // new ranges starting before the current old range have no counterpart
+    while (!iterator.atEnd() && (old.atEnd() || old.start > iterator.start)) {
       removals.add(iterator.getCurrent())
       iterator.advance()
     }

@@ -93,6 +93,7 @@ abstract class PortForwardingManagerImpl : LifetimedService(), PortForwardingMan
     if (validationResult != null) return validationResult
     val isReverseForwardingConfirmed = isForwardingConfirmed(portNumber)
     if (!isReverseForwardingConfirmed) return PortForwardingResult.DeclinedByUsers(portNumber)
+    ForwardedPortValidator.validatePort(forwardedPorts.toList(), portImpl)?.let { return it }
     mutableForwardedPortsList.add(portImpl)
     logger.info("${decode(-1779090774, 1779099878, seed)}$portNumber")
     return PortForwardingResult.Success(portImpl)

@@ -73,7 +73,7 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
       cellRenderer!!.toBeModel(TrackOptions(session = trackOptions.session, modelChangeTrack = false), lifetime)
     }
 
-    val items = convertNonEditableItems()
+    var items = convertNonEditableItems()
 
     val selectedItem = items.getOrNull(component.selectedIndex)
                        ?: items.firstOrNull()
@@ -105,6 +105,7 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
 
         private fun updateItems() {
           val newItems = convertNonEditableItems()
+          items = newItems
           beComboBox.items.clear()
           beComboBox.items.addAll(newItems)
         }

@@ -13,6 +13,7 @@ import com.intellij.openapi.ui.popup.JBPopupListener
 import com.intellij.openapi.ui.popup.LightweightWindowEvent
 import com.intellij.openapi.ui.popup.PopupShowOptionsBuilder
 import com.intellij.openapi.ui.popup.StackingPopupDispatcher
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.wm.WindowManager
 import com.intellij.ui.CaptionPanel
 import com.intellij.ui.ComponentUtil
@@ -247,6 +248,7 @@ open class BackendBeAbstractPopup(
     settings.popupListeners.forEach { it?.beforeShown(LightweightWindowEvent(this@BackendBeAbstractPopup)) }
 
     val lifetimeDefinition = Lifetime.Eternal.createNested()
+    if (settings.session.isLocal) Disposer.register(this@BackendBeAbstractPopup) { lifetimeDefinition.terminate() }
 
     settings.owner = owner
     popupModel = settings.getBeModel(lifetimeDefinition, this@BackendBeAbstractPopup, popupContentProvider)
@@ -359,13 +361,13 @@ open class BackendBeAbstractPopup(
 
     popupModel?.result?.set(DialogResult.CLOSE)
     cancel(null)
-    isDisposed = true
     UIUtil.markAsShowing(content, false)
     isShown = false
     isVisible = false
 
     val session = settings.session
     if (session.isRemote) _dispose(session)
+    isDisposed = true
 
     super.dispose()
   }

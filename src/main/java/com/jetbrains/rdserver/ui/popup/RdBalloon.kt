@@ -315,7 +315,7 @@ class RdBalloon(
 
     override fun wasFadedIn() = isShown
 
-    override fun wasFadedOut(): Boolean = lifetime.isAlive
+    override fun wasFadedOut(): Boolean = !lifetime.isAlive
 
     override fun isDisposed() = !lifetime.isAlive
 

@@ -24,6 +24,7 @@ class HighlightersDiffCalculatorTest {
   fun `gives the ranges only in the old and only in the new sequence`() {
     val diff = calculateDiff(Ranges("0-2:A", "3-5:A", "6-8:A"), Ranges("0-2:A", "4-5:A", "6-8:A"))
     assertEquals(listOf("3-5:A") to listOf("4-5:A"), diff)
+    assertEquals(emptyList<String>() to listOf("3-10:A"), calculateDiff(Ranges("5-8:A"), Ranges("3-10:A", "5-8:A")))
   }
 
   @Test

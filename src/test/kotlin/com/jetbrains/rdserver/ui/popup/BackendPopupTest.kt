@@ -3,6 +3,7 @@ package com.jetbrains.rdserver.ui.popup
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.DataKey
+import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.ui.popup.JBPopupFactory
 import com.intellij.openapi.ui.popup.JBPopupListener
@@ -15,8 +16,10 @@ import com.jetbrains.rd.frontend.PopupFrontend
 import com.jetbrains.rd.ide.model.*
 import com.jetbrains.rd.platform.rdProjectId
 import com.jetbrains.rd.ui.bindable.ConverterStorage
+import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.example.connectClient
 import com.jetbrains.rdserver.ui.popup.settings.BeListPopupContentProvider
+import com.jetbrains.rdserver.ui.popup.settings.BePopupContentProvider
 import com.jetbrains.rdserver.ui.popup.settings.BePopupSettings
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.*
@@ -98,6 +101,19 @@ class BackendPopupTest {
     flushEdt()
     assertTrue(frontend.model.activePopups.isEmpty())
     assertEquals(1, finalRuns)
+  }
+
+  @Test
+  fun `disposing a popup shown in the local session ends what its model binds`() {
+    var contentLifetime: Lifetime? = null
+    val provider = object : BePopupContentProvider(JPanel()) {
+      override fun createContentModel(settings: BePopupSettings, lifetime: Lifetime) = BeControl().also { contentLifetime = lifetime }
+    }
+    val popup = BackendBeAbstractPopup(BePopupSettings(ClientSessionsManager.getAppSession(ClientId.localId)!!), provider)
+    popup.show(JPanel())
+    assertTrue(contentLifetime!!.isAlive)
+    popup.dispose()
+    assertFalse(contentLifetime!!.isAlive)
   }
 
   private fun contextOf(show: BackendBeAbstractPopup.() -> Unit): BePopupPositionContext? {

@@ -160,7 +160,7 @@ internal object ComponentConverterUtil {
         }
 
         val indexToSet = if (mnemonicIndex < 0) UIUtil.getDisplayMnemonicIndex(textValue) else mnemonicIndex
-        val textToSet = if (mnemonicIndex >= 0) UIUtil.removeMnemonic(textValue) else textValue
+        val textToSet = if (mnemonicIndex < 0) UIUtil.removeMnemonic(textValue) else textValue
         abstractText.shortcutIndex.set(indexToSet)
         return textToSet
     }
