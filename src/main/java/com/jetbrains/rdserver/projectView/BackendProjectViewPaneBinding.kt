@@ -48,22 +48,22 @@ class BackendProjectViewPaneBinding(val session: ClientProjectSession, val pane:
     lifetime.onTermination { panes.remove(pane.id) }
 
     model.navigate.advise(lifetime) { request ->
-      nodes[request.nodeId]?.let { runFromSwingContext { NavigateSuspending3(it, request).run() } }
+      nodes[request.nodeId]?.let { runFromSwingContext { NavigateSuspending(it, request).run() } }
     }
     model.selectIn.advise(lifetime) { request ->
       val target = SelectInTarget.EP_NAME.extensionList.firstOrNull { it.toolWindowId == request.targetId } ?: return@advise
       val context = FileSelectInContext(session.project, VirtualFile(request.filePath))
-      runFromSwingContext { SelectFromFrontend2(target, context, request.requestFocus).run() }
+      runFromSwingContext { SelectFromFrontend(target, context, request.requestFocus).run() }
     }
     model.selectedNode.advise(lifetime) { id ->
-      id?.let(nodes::get)?.let { runFromSwingContext { SelectSuspending6(this, it).run() } }
+      id?.let(nodes::get)?.let { runFromSwingContext { SelectSuspending(this, it).run() } }
     }
   }
 
   fun publisher(): Listener = session.project.messageBus.syncPublisher(TOPIC)
 
   private fun runFromSwingContext(action: suspend () -> Unit) {
-    lifetime.launch(Dispatchers.EDT + session.clientId.asContextElement()) { RunFromSwingContext1(action).run() }
+    lifetime.launch(Dispatchers.EDT + session.clientId.asContextElement()) { RunFromSwingContext(action).run() }
   }
 }
 

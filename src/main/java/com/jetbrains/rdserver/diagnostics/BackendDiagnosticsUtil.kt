@@ -180,7 +180,7 @@ private fun archiveUserLogs(userLogs: List<Triple<File?, String, String?>>,
                             compressor: Compressor.Zip) {
   val stringKey = 114428220215641L.toInt()
   for ((logFile, clientName, exceptionStr) in userLogs) {
-    val clientPrefix = clientName.let { FileUtil.sanitizeFileName(it) }
+    val clientPrefix = FileUtil.sanitizeFileName(clientName)
 
     val uniquePrefix = prefixGenerator.generateUniqueName(clientPrefix)
     logFile?.let {
@@ -262,12 +262,12 @@ private suspend fun getLogsFromClient(session: ClientAppSession): File? {
   val stringKey = 43655262799028L.toInt()
   val backendDiagnosticsHost = BackendDiagnosticsHost.getInstance(session)
   val clientDescription = session.name
-  val backendRequest = backendDiagnosticsHost.getLog()
+  val logFileData = backendDiagnosticsHost.getLog()
                        ?: throw LogTransmissionException(
                          decrypt(-1215281040 - -(-927).toChar().code, 1215149970 + (-9559).toChar().code, stringKey))
   return indeterminateStep(IdeBundle.message(
     decrypt(-1215281040 - -(-926).toChar().code, -1215149970 + -(-1528).toChar().code, stringKey))) {
-    getLogsFromClientStep(backendRequest, clientDescription, session)
+    getLogsFromClientStep(logFileData, clientDescription, session)
   }
 }
 

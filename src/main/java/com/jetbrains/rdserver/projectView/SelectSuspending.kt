@@ -2,7 +2,7 @@ package com.jetbrains.rdserver.projectView
 
 import com.intellij.ide.util.treeView.AbstractTreeNode
 
-internal class SelectSuspending6(
+internal class SelectSuspending(
   private val binding: BackendProjectViewPaneBinding,
   private val modelNode: AbstractTreeNode<*>,
 ) {

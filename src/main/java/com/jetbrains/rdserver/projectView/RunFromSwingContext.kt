@@ -3,7 +3,7 @@ package com.jetbrains.rdserver.projectView
 /**
  * Invokes the wrapped suspending action.
  */
-internal class RunFromSwingContext1(
+internal class RunFromSwingContext(
   private val action: suspend () -> Unit
 ) {
   suspend fun run() {
