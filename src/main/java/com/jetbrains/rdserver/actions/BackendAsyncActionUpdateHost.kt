@@ -139,14 +139,14 @@ suspend fun dumpUpdateSessionCaches(
         cache as Presentation
         initializedWithUpdatePresentations.add(ActionIdAndPresentationModel(id, cache.toModel(action)))
         childrenMapKeys.add(id)
-        val inlineActons = cache.getClientProperty(ActionUtil.INLINE_ACTIONS) ?: return@visitCaches
-        inlineActionsChildrenModels.add(GroupIdAndChildrenModel(id, inlineActons.mapNotNull { converter.createModel(it, options) }))
+        val inlineActions = cache.getClientProperty(ActionUtil.INLINE_ACTIONS) ?: return@visitCaches
+        inlineActionsChildrenModels.add(GroupIdAndChildrenModel(id, inlineActions.mapNotNull { converter.createModel(it, options) }))
       }
       decryptString(11, 0x6BB9) -> {
         @Suppress("UNCHECKED_CAST") cache as List<AnAction>
-        childrenModels.add(GroupIdAndChildrenModel(id, cache.mapNotNull { action ->
-          if ((action as? ActionRemoteBehaviorSpecification)?.behavior == ActionRemoteBehavior.FrontendOnly) null
-          else converter.createModel(action, options)
+        childrenModels.add(GroupIdAndChildrenModel(id, cache.mapNotNull { child ->
+          if ((child as? ActionRemoteBehaviorSpecification)?.behavior == ActionRemoteBehavior.FrontendOnly) null
+          else converter.createModel(child, options)
         }))
         childrenMapValues[id] = action
       }

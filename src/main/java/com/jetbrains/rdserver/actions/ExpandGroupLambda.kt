@@ -3,8 +3,8 @@ package com.jetbrains.rdserver.actions
 import com.jetbrains.rd.ide.model.AsyncActionGroupExpandResponse
 import com.jetbrains.rd.ide.model.AsyncActionUpdateRequest
 
-internal class ExpandGroupLambda internal constructor(private val host: BackendAsyncActionHost, private val request: AsyncActionUpdateRequest) {
-    public suspend operator fun invoke(): AsyncActionGroupExpandResponse {
-        return host.expandGroup(request);
+internal class ExpandGroupLambda(private val host: BackendAsyncActionHost, private val request: AsyncActionUpdateRequest) {
+    suspend operator fun invoke(): AsyncActionGroupExpandResponse {
+        return host.expandGroup(request)
     }
 }

@@ -3,8 +3,8 @@ package com.jetbrains.rdserver.actions
 import com.jetbrains.rd.ide.model.ActionRegistrationModel
 import com.jetbrains.rd.ide.model.AsyncActionUpdateRequest
 
-internal class GetChildrenLambda internal constructor(private val host: BackendAsyncActionHost, private val request: AsyncActionUpdateRequest) {
-    public suspend operator fun invoke(): List<ActionRegistrationModel> {
-        return host.getChildren(request);
+internal class GetChildrenLambda(private val host: BackendAsyncActionHost, private val request: AsyncActionUpdateRequest) {
+    suspend operator fun invoke(): List<ActionRegistrationModel> {
+        return host.getChildren(request)
     }
 }

@@ -3,8 +3,8 @@ package com.jetbrains.rdserver.actions
 import com.jetbrains.rd.ide.model.AsyncActionUpdateRequest
 import com.jetbrains.rd.ide.model.PresentationModel
 
-internal class UpdateActionLambda internal constructor(private val host: BackendAsyncActionHost, private val request: AsyncActionUpdateRequest) {
-    public suspend operator fun invoke(): PresentationModel {
-        return host.updateAction(request);
+internal class UpdateActionLambda(private val host: BackendAsyncActionHost, private val request: AsyncActionUpdateRequest) {
+    suspend operator fun invoke(): PresentationModel {
+        return host.updateAction(request)
     }
 }

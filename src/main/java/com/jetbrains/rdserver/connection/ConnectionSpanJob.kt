@@ -10,7 +10,6 @@ import com.jetbrains.rd.platform.protocol.EdtScheduler
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import io.opentelemetry.api.trace.Span
-import io.opentelemetry.api.trace.SpanBuilder
 import io.opentelemetry.api.trace.StatusCode
 import java.util.concurrent.CancellationException
 import kotlin.time.Duration
@@ -21,7 +20,7 @@ internal class ConnectionSpanJob(
   private val lifetime: Lifetime,
   private val transport: TransportType,
   private val connectionName: String,
-  private val connector: ConfirmationManager,
+  private val confirmationManager: ConfirmationManager,
   private val persistent: Boolean,
   private val options: C
 ) : suspend (CoroutineScope) -> Unit {
@@ -32,15 +31,14 @@ internal class ConnectionSpanJob(
     tracer.spanBuilder(
       (spanName + decodeString(1326297330 + 17736, 1326297330 - 2907, (37_848_578_101_936L).toInt()))
     ).startSpan().end()
-    val spanBuilder: SpanBuilder = tracer.spanBuilder(spanName)
-    val span: Span = spanBuilder.startSpan()
+    val span: Span = tracer.spanBuilder(spanName).startSpan()
     try {
       span.makeCurrent().use {
         val connectionLifetime: LifetimeDefinition = lifetime.createNested()
         // give up on the attempt if it does not finish in time
         val timeout: Duration = com.intellij.platform.split.connection.O.O.F.f.W().f()
         val attemptResult: F? = withTimeoutOrNull(timeout, ConnectCoroutine(options, connectionLifetime))
-        if (null == attemptResult) {
+        if (attemptResult == null) {
           ConnectionLog.getLogger().warn(decodeString(1326297330 + 17741, 1326297330 + 18357, (37_848_578_101_936L).toInt()) + transport + decodeString(
             1326297330 + 17740,
             -1326297330 -
@@ -49,7 +47,7 @@ internal class ConnectionSpanJob(
           ) + connectionName + decodeString(1326297330 + 17739, 1326297330 + 9040, (37_848_578_101_936L).toInt()))
           return
         }
-        connector.setupConnection(lifetime, attemptResult, EdtScheduler, persistent)
+        confirmationManager.setupConnection(lifetime, attemptResult, EdtScheduler, persistent)
       }
     } catch (e: CancellationException) {
       throw e

@@ -7,15 +7,12 @@ import com.intellij.openapi.diagnostic.getOrLogException
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
 import com.intellij.util.application
-import com.jetbrains.rd.ide.document.PatchEngineDocumentSynchronizer
 import com.jetbrains.rd.ide.model.RdPatch
 import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.ide.requests.PatchEngine
 import com.jetbrains.rdserver.daemon.BackendMarkupHost
 import com.jetbrains.rdserver.document.toSynchronizerOrNull
 import com.jetbrains.rdserver.requests.engine
-
-import java.util.HashSet
 
 // Per-character XOR keys used while unpacking the string table
 private val UNPACK_KEYS = intArrayOf(48, 34, 61, 66, 72, 21, 53)
@@ -126,7 +123,7 @@ internal suspend fun getEditorStates(session: ClientAppSession, ids: List<TextCo
           token.session.changeScope
           for (id in ids) {
             val synchronizer = id.documentId.toSynchronizerOrNull(session) ?: continue
-            (synchronizer as? PatchEngineDocumentSynchronizer)?.sendInitialTextChange()
+            synchronizer.sendInitialTextChange()
             val editorSynchronizer = host.tryGetSynchronizer(id) ?: continue
             editorSynchronizer.sendInitialCaretState()
           }

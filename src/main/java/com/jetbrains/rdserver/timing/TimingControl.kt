@@ -4,7 +4,7 @@ import com.intellij.platform.split.connection.O.O.b
 import com.intellij.platform.split.connection.O.O.n
 
 interface TimingControl : b {
-  
+
   val timeout: n
   val delay: n
   val interval: n

@@ -83,9 +83,9 @@ object BackendToolWindowModeProvider {
       val kv = pair.split('=', limit = 2)
       if (kv.size != 2) continue
 
-      val key = kv[0].trim()
+      val toolWindowId = kv[0].trim()
       val value = kv[1].trim()
-      if (id == key) {
+      if (id == toolWindowId) {
         try {
           return ToolWindowExtractorMode.valueOf(value)
         }

@@ -2,9 +2,9 @@ package com.jetbrains.rdserver.undo
 
 import java.util.concurrent.atomic.AtomicInteger
 
-private val stateFlag = AtomicInteger()
+private val completedCommandCount = AtomicInteger()
 
 /** How many backend commands have completed for clients outside an action's flow. */
-fun BackendUndoManager.Companion.getFlagMask(): Int = stateFlag.get()
+fun BackendUndoManager.Companion.getCompletedCommandCount(): Int = completedCommandCount.get()
 
-fun BackendUndoManager.Companion.setStateFlag(value: Int) = stateFlag.set(value)
+fun BackendUndoManager.Companion.setCompletedCommandCount(value: Int) = completedCommandCount.set(value)

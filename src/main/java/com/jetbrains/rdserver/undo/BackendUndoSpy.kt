@@ -74,11 +74,11 @@ class BackendUndoSpy(private val project: Project) : UndoSpy {
     if (isUndoRedoBackendFirstInProgress()) return
 
     withSession { session ->
-      val susp = action.affectedDocuments?.mapNotNull { getFileId(session, it) }?.toList()
+      val affectedFileIds = action.affectedDocuments?.mapNotNull { getFileId(session, it) }?.toList()
       // Affected documents exist but none of them is known to the client
-      if (susp != null && susp.isEmpty()) return@withSession
+      if (affectedFileIds != null && affectedFileIds.isEmpty()) return@withSession
 
-      val patchItem = RdPatchUndoableActionUpdate(type.toString(), susp, action.isGlobal, project.getOrCreateRdProjectId())
+      val patchItem = RdPatchUndoableActionUpdate(type.toString(), affectedFileIds, action.isGlobal, project.getOrCreateRdProjectId())
       pushChange(session, RdCmdItem(patchItem))
     }
   }
@@ -158,27 +158,27 @@ class BackendUndoSpy(private val project: Project) : UndoSpy {
                      decryptString(-1203446197, 1203439551, 108103123384219L.toInt()) + clientId
 
       BackendPatchEngineHost.getInstance(session).scope.launch(Dispatchers.EDT + ClientId.coroutineContext(), CoroutineStart.UNDISPATCHED) {
-        var i = BackendUndoManager.getFlagMask()
+        var completedCommandCount = BackendUndoManager.getCompletedCommandCount()
 
-        val bag = session.engine.openAccumulatingSession(true, idString, session)
+        val sessionToken = session.engine.openAccumulatingSession(true, idString, session)
 
         block(session)
 
         val ld = LifetimeDefinition()
         try {
           val markupLt = ld.lifetime
-          val bootstrapLt = bag.session
+          val patchSession = sessionToken.session
           BackendMarkupSuppressors.getInstance(session).globalSuppressor.suppress(markupLt, idString)
 
-          bootstrapLt.awaitCompleted()
+          patchSession.awaitCompleted()
         }
         finally {
           ld.terminate()
         }
 
         if (ActionTimestamp.getFlowMarker() == null) {
-          i++
-          BackendUndoManager.setStateFlag(i)
+          completedCommandCount++
+          BackendUndoManager.setCompletedCommandCount(completedCommandCount)
         }
       }
     }

@@ -12,36 +12,36 @@ import com.jetbrains.rd.platform.util.userData
  */
 fun <TOld, TNew> calculateDiff(
   old: THighlighterIterator<TOld>,
-  iterator: THighlighterIterator<TNew>
+  new: THighlighterIterator<TNew>
 ): Pair<List<TOld>, List<TNew>> {
-  val insertions = mutableListOf<TOld>()
-  val removals = mutableListOf<TNew>()
+  val onlyInOld = mutableListOf<TOld>()
+  val onlyInNew = mutableListOf<TNew>()
 
-  while (!(old.atEnd() && iterator.atEnd())) {
+  while (!(old.atEnd() && new.atEnd())) {
     // old ranges starting before the current new range have no counterpart
-    while (!old.atEnd() && (iterator.atEnd() || old.start < iterator.start)) {
-      insertions.add(old.getCurrent())
+    while (!old.atEnd() && (new.atEnd() || old.start < new.start)) {
+      onlyInOld.add(old.getCurrent())
       old.advance()
     }
     // new ranges starting before the current old range have no counterpart
-    while (!iterator.atEnd() && (old.atEnd() || old.start > iterator.start)) {
-      removals.add(iterator.getCurrent())
-      iterator.advance()
+    while (!new.atEnd() && (old.atEnd() || old.start > new.start)) {
+      onlyInNew.add(new.getCurrent())
+      new.advance()
     }
-    if (old.atEnd() || iterator.atEnd()) continue
+    if (old.atEnd() || new.atEnd()) continue
 
-    if (old.start != iterator.start ||
-        old.end != iterator.end ||
-        !old.textAttributesKeys.contentEquals(iterator.textAttributesKeys)) {
-      insertions.add(old.getCurrent())
-      removals.add(iterator.getCurrent())
+    if (old.start != new.start ||
+        old.end != new.end ||
+        !old.textAttributesKeys.contentEquals(new.textAttributesKeys)) {
+      onlyInOld.add(old.getCurrent())
+      onlyInNew.add(new.getCurrent())
     }
-    iterator.advance()
+    new.advance()
     old.advance()
   }
 
-  assert(old.atEnd() && iterator.atEnd())
-  return Pair(insertions, removals)
+  assert(old.atEnd() && new.atEnd())
+  return Pair(onlyInOld, onlyInNew)
 }
 
 fun <T> THighlighterIterator<T>.toList(): List<T> {

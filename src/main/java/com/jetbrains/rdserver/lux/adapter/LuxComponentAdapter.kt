@@ -188,13 +188,13 @@ abstract class LuxComponentAdapter protected constructor(
     }
     val eventIsCaught = runWithKeyEventCatching {
       val isDraggedEvent = event is LxMouseEvent && event.type == LxMouseEventType.Dragged
-      val sessionTransferredEvent = ClientId.withClientId(adapterSession.clientId) {
+      val dispatchedEvent = ClientId.withClientId(adapterSession.clientId) {
         UnattendedHostEventHelper.convertAndDispatchLxEvent(adapterSession, event, window,
                                                             if (isDraggedEvent) lastMousePressedEvent else null)
       }
-      val isMouseEvent = sessionTransferredEvent?.id == MouseEvent.MOUSE_PRESSED
-      if (isMouseEvent) {
-        this.lastMousePressedEvent = sessionTransferredEvent as MouseEvent
+      val isMousePressed = dispatchedEvent?.id == MouseEvent.MOUSE_PRESSED
+      if (isMousePressed) {
+        this.lastMousePressedEvent = dispatchedEvent as MouseEvent
       }
     }
     if (eventIsCaught) {
@@ -228,7 +228,7 @@ abstract class LuxComponentAdapter protected constructor(
   }
 
   protected open fun receiveSize(width: Int, height: Int) {
-    val newSize = java.awt.Dimension(width, height)
+    val newSize = Dimension(width, height)
     if (width <= 0 || height <= 0) return
     if (contentPane.size == newSize) return
 
@@ -276,7 +276,7 @@ abstract class LuxComponentAdapter protected constructor(
     }
   }
 
-  open fun sendSizeToClientIfNeeded(initialSize: java.awt.Dimension?) {
+  open fun sendSizeToClientIfNeeded(initialSize: Dimension?) {
     if (reenterLock) return
     reenterLock = true
     try {
@@ -485,8 +485,8 @@ abstract class LuxComponentAdapter protected constructor(
       return
     }
 
-    val d = graphicsAdapter?.createGraphics()
-    paint(d)
+    val graphics = graphicsAdapter?.createGraphics()
+    paint(graphics)
     graphicsAdapter?.flush()
   }
 

@@ -38,8 +38,7 @@ class LuxFlushAwareAlarm(
         val drawOpsCount = adapter.drawOperationsCollected()
         if (!adapter.isBound
             || drawOpsCount <= 0
-            || delta < flushAwareIntervalMs
-            || delta == flushAwareIntervalMs.toLong()
+            || delta <= flushAwareIntervalMs
         ) {
             if (!isDisposed) {
                 schedule(flushAwareIntervalMs)

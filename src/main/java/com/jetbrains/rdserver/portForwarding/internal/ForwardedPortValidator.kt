@@ -26,7 +26,7 @@ internal object ForwardedPortValidator {
     }
 
     logger.debug { "Handled validation result: $result" }
-    return result;
+    return result
   }
 
   fun validatePortInRange(portNumber: Int): PortForwardingResult? =
@@ -97,14 +97,14 @@ internal object ForwardedPortValidator {
    * 2) [B -> A] and [portNumber <- B]
    * */
   private fun isFrontendCyclicForwarding(ports: List<ForwardedPort>, portNumber: Int): Boolean {
-    val reversePorts = ForwardedPortsFilter.filterForwardedPortsByCounterpartPortNumber(ports, PortDirectionType.DIRECT, portNumber)
-    if (reversePorts.isEmpty()) return false
-    val directPorts = ForwardedPortsFilter.filterForwardedPortsByTargetPortNumber(ports, PortDirectionType.REVERSED, portNumber)
-    if (directPorts.none()) return false
+    val directPorts = ForwardedPortsFilter.filterForwardedPortsByCounterpartPortNumber(ports, PortDirectionType.DIRECT, portNumber)
+    if (directPorts.isEmpty()) return false
+    val reversePorts = ForwardedPortsFilter.filterForwardedPortsByTargetPortNumber(ports, PortDirectionType.REVERSED, portNumber)
+    if (reversePorts.none()) return false
 
-    reversePorts.forEach { reverse ->
-      directPorts.forEach { direct ->
-        if (isPortsCauseCyclicForwarding(reverse, direct)) return true
+    directPorts.forEach { direct ->
+      reversePorts.forEach { reverse ->
+        if (isPortsCauseCyclicForwarding(direct, reverse)) return true
       }
     }
     return false

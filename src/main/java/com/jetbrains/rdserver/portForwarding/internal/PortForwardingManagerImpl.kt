@@ -42,9 +42,7 @@ abstract class PortForwardingManagerImpl : LifetimedService(), PortForwardingMan
   ): ForwardedPort {
     val creationResult = createDirectPort(portNumber, configuration, presentation, labels = labels)
     return when (creationResult) {
-      is PortForwardingResult.Success -> {
-        return creationResult.port
-      }
+      is PortForwardingResult.Success -> creationResult.port
 
       is PortForwardingResult.Error -> {
         if (creationResult is PortForwardingResult.PortAlreadyForwarded) {

@@ -22,27 +22,27 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
 
   override fun convert(component: JComboBox<T>, trackOptions: TrackOptions, lifetime: Lifetime): BeControl {
     val stringKey = 62378772387852L.toInt()
-    val editableComboBox = if (!component.isEditable) {
-      getNonEditable(component, lifetime, trackOptions) as BeControlWithValidationOnProperty
+    val comboBox: BeControlWithValidationOnProperty = if (!component.isEditable) {
+      getNonEditable(component, lifetime, trackOptions)
     }
     else {
-      getEditable(component, lifetime, trackOptions) as BeControlWithValidationOnProperty
+      getEditable(component, lifetime, trackOptions)
     }
-    editableComboBox.enabled.set(component.isEnabled)
-    ComponentPropertiesTrackerUtil.trackComponentDefaultProperties(component, trackOptions, editableComboBox, lifetime)
+    comboBox.enabled.set(component.isEnabled)
+    ComponentPropertiesTrackerUtil.trackComponentDefaultProperties(component, trackOptions, comboBox, lifetime)
 
     ComponentPropertiesTrackerUtil.trackComponentNamedProperty(component, decryptString(1332588690 + (-18260).toChar().code, 1332588690 + 32529, stringKey), trackOptions, lifetime) { value: Any? ->
       val valueKey = 32791564058766L.toInt()
       when(value){
-        decryptString(511173000 + (-12240).toChar().code, -511173000 + -(-11835).toChar().code, valueKey) -> editableComboBox.validationResult.set(ValidationResult(ValidationStates.validationError))
-        decryptString(511173000 + (-12241).toChar().code, -511173000 + -(-22730).toChar().code, valueKey) -> editableComboBox.validationResult.set(ValidationResult(ValidationStates.validationWarning))
-        null -> editableComboBox.validationResult.set(ValidationResult(ValidationStates.validationPassed))
+        decryptString(511173000 + (-12240).toChar().code, -511173000 + -(-11835).toChar().code, valueKey) -> comboBox.validationResult.set(ValidationResult(ValidationStates.validationError))
+        decryptString(511173000 + (-12241).toChar().code, -511173000 + -(-22730).toChar().code, valueKey) -> comboBox.validationResult.set(ValidationResult(ValidationStates.validationWarning))
+        null -> comboBox.validationResult.set(ValidationResult(ValidationStates.validationPassed))
         else -> {}
       }
     }
     return if (component.getClientProperty(decryptString(1332588690 + (-18265).toChar().code, -1332588690 - 23397, stringKey)) == true) {
-      editableComboBox.withBorder(BeEmptyBorder())
-    } else editableComboBox
+      comboBox.withBorder(BeEmptyBorder())
+    } else comboBox
   }
 
   private fun getEditable(component: JComboBox<T>, lifetime: Lifetime, trackOptions: TrackOptions): BeEditorComboBox {
@@ -85,10 +85,10 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
       items,
       selectedItem,
       "",
-      { selectedItem ->
+      { newSelection ->
         if (trackOptions.modelChangeTrack) {
           trackOptions.beforeModelChange?.invoke()
-          (trackOptions.modelChangeComponentProvider?.invoke() as? JComboBox<*> ?: component).selectedIndex = items.indexOf(selectedItem)
+          (trackOptions.modelChangeComponentProvider?.invoke() as? JComboBox<*> ?: component).selectedIndex = items.indexOf(newSelection)
           trackOptions.afterModelChange?.invoke()
         }
       }

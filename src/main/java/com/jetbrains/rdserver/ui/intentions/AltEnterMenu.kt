@@ -15,6 +15,7 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.application.ReadConstraint
 import com.intellij.openapi.application.constrainedReadAction
 import com.intellij.openapi.client.ClientProjectSession
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.progress.Cancellation
 import com.intellij.openapi.project.DumbService
@@ -38,6 +39,7 @@ import com.jetbrains.rd.util.lifetime.isNotAlive
 import com.jetbrains.rd.util.reactive.viewNotNull
 import com.jetbrains.rdserver.toRichAttributedText
 import com.jetbrains.rdserver.ui.feelLuckUi.BackendFeelLuckyUiHelper
+import java.util.concurrent.atomic.AtomicInteger
 import javax.swing.Icon
 
 internal class AltEnterMenu(private val session: ClientProjectSession, private val editor: Editor) {
@@ -217,8 +219,8 @@ internal class AltEnterMenu(private val session: ClientProjectSession, private v
 
   companion object {
     private var flag = true
-    private val LOG = com.intellij.openapi.diagnostic.Logger.getInstance(AltEnterMenu::class.java)
-    private val idCounter = java.util.concurrent.atomic.AtomicInteger()
+    private val LOG = Logger.getInstance(AltEnterMenu::class.java)
+    private val idCounter = AtomicInteger()
 
     // per-position masks applied while unpacking the string table
     private val BLOB_MASK = intArrayOf(100, 66, 79, 116, 95, 81, 5)

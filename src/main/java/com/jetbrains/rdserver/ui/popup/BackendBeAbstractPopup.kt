@@ -308,8 +308,7 @@ open class BackendBeAbstractPopup(
     private val idCounter = AtomicInteger()
 
     fun getPopupWindow(popupId: Int, session: ClientAppSession): Window? {
-      val component: Any? = ConverterStorage.getInstance(session).tryGetComponentByDataId(popupId)
-      return component as? Window
+      return ConverterStorage.getInstance(session).tryGetComponentByDataId(popupId) as? Window
     }
   }
 
@@ -366,13 +365,13 @@ open class BackendBeAbstractPopup(
     isVisible = false
 
     val session = settings.session
-    if (session.isRemote) _dispose(session)
+    if (session.isRemote) removeFromActivePopups(session)
     isDisposed = true
 
     super.dispose()
   }
 
-  private fun _dispose(session: ClientAppSession) {
+  private fun removeFromActivePopups(session: ClientAppSession) {
     if (isDisposed) return
     BackendPopupModelHost.getInstance(session).uiModel.activePopups.remove(popupId)
   }

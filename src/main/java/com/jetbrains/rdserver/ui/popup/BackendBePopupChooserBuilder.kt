@@ -37,19 +37,19 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T>
   
   private val contentProvider: BeListPopupContentProvider<T>
   constructor( session: ClientAppSession, table: JTable) : super(table) {
-    contentProvider = BeListPopupContentProvider(table as JComponent)
+    contentProvider = BeListPopupContentProvider(table)
     val settings = BePopupSettings(session)
     contentProvider.modifySettings(settings)
     this.settings = settings
   }
   constructor( session: ClientAppSession, jList: JList<T>) : super(jList) {
-    contentProvider = BeListPopupContentProvider(jList as JComponent)
+    contentProvider = BeListPopupContentProvider(jList)
     val settings = BePopupSettings(session)
     contentProvider.modifySettings(settings)
     this.settings = settings
   }
   constructor( session: ClientAppSession, tree: JTree) : super(tree) {
-    contentProvider = BeListPopupContentProvider(tree as JComponent)
+    contentProvider = BeListPopupContentProvider(tree)
     val settings = BePopupSettings(session)
     contentProvider.modifySettings(settings)
     this.settings = settings
@@ -150,7 +150,7 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T>
   }
 
   override fun addListener( listener: JBPopupListener?): PopupChooserBuilder<T> {
-    settings.getPopupListeners().add(listener)
+    settings.popupListeners.add(listener)
     return super.addListener(listener)
   }
 
@@ -199,7 +199,7 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T>
   }
 
   override fun createPopup(): JBPopup {
-    val popup: JBPopup = BackendFeelLuckyUiHelper.getInstance(settings.getSession()).allowComponentPopup { super.createPopup() }
+    val popup: JBPopup = BackendFeelLuckyUiHelper.getInstance(settings.session).allowComponentPopup { super.createPopup() }
     if (popup is BackendBeAbstractPopup) {
       popup.popupContentProvider = contentProvider
       return popup
@@ -208,53 +208,53 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T>
   }
 
   override fun getBackgroundUpdater(): GenericListComponentUpdater<T>? {
-    return super<PopupChooserBuilder>.getBackgroundUpdater()
+    return super.getBackgroundUpdater()
   }
 
   override fun withHintUpdateSupply(): IPopupChooserBuilder<T> {
-    return super<PopupChooserBuilder>.withHintUpdateSupply()
+    return super.withHintUpdateSupply()
   }
 
   override fun addAdditionalChooseKeystroke( keyStroke: KeyStroke?): PopupChooserBuilder<T> {
-    return super<PopupChooserBuilder>.addAdditionalChooseKeystroke(keyStroke)
+    return super.addAdditionalChooseKeystroke(keyStroke)
   }
 
   override fun setContentSplitter( splitter: JBSplitter): PopupChooserBuilder<T> {
-    return super<PopupChooserBuilder>.setContentSplitter(splitter)
+    return super.setContentSplitter(splitter)
   }
 
   override fun setAdText( ad: String?): PopupChooserBuilder<T> {
-    return super<PopupChooserBuilder>.setAdText(ad)
+    return super.setAdText(ad)
   }
 
   override fun setAccessibleName( title: String?): IPopupChooserBuilder<T> {
-    return super<PopupChooserBuilder>.setAccessibleName(title)
+    return super.setAccessibleName(title)
   }
 
   override fun getVisibleRowCount(): Int {
-    return super<PopupChooserBuilder>.getVisibleRowCount()
+    return super.getVisibleRowCount()
   }
 
   override fun setVisibleRowCount( visibleRowCount: Int): IPopupChooserBuilder<T> {
-    return super<PopupChooserBuilder>.setVisibleRowCount(visibleRowCount)
+    return super.setVisibleRowCount(visibleRowCount)
   }
 
   override fun setCloseOnEnter( closeOnEnter: Boolean): PopupChooserBuilder<T> {
     contentProvider.setCloseOnEnter(closeOnEnter)
-    return super<PopupChooserBuilder>.setCloseOnEnter(closeOnEnter)
+    return super.setCloseOnEnter(closeOnEnter)
   }
 
   override fun setFocusOwners( focusOwners: Array<Component>): PopupChooserBuilder<T> {
-    return super<PopupChooserBuilder>.setFocusOwners(focusOwners)
+    return super.setFocusOwners(focusOwners)
   }
 
   override fun setAdText( ad: String?,alignment: Int): PopupChooserBuilder<T> {
     settings.setAdText(ad)
-    return super<PopupChooserBuilder>.setAdText(ad, alignment)
+    return super.setAdText(ad, alignment)
   }
 
   override fun getItemsNamer(): Function<in T, String>? {
-    return super<PopupChooserBuilder>.getItemsNamer()
+    return super.getItemsNamer()
   }
 
   fun getScrollPane(): JScrollPane {
@@ -262,53 +262,53 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T>
   }
 
   override fun getChooserComponent(): JComponent {
-    return super<PopupChooserBuilder>.getChooserComponent()
+    return super.getChooserComponent()
   }
 
   override fun setEastComponent( cmp: JComponent): PopupChooserBuilder<T> {
-    return super<PopupChooserBuilder>.setEastComponent(cmp)
+    return super.setEastComponent(cmp)
   }
 
   override fun setAlpha( alpha: Float): PopupChooserBuilder<T> {
-    return super<PopupChooserBuilder>.setAlpha(alpha)
+    return super.setAlpha(alpha)
   }
 
   override fun setMayBeParent( mayBeParent: Boolean): PopupChooserBuilder<T> {
-    return super<PopupChooserBuilder>.setMayBeParent(mayBeParent)
+    return super.setMayBeParent(mayBeParent)
   }
 
   override fun getPreferableFocusComponent(): JComponent {
-    return super<PopupChooserBuilder>.getPreferableFocusComponent()
+    return super.getPreferableFocusComponent()
   }
 
-  protected override fun addCenterComponentToContentPane( contentPane: JPanel?,component: JComponent?) {
-    super<PopupChooserBuilder>.addCenterComponentToContentPane(contentPane, component)
+  override fun addCenterComponentToContentPane( contentPane: JPanel?,component: JComponent?) {
+    super.addCenterComponentToContentPane(contentPane, component)
   }
 
   override fun setAutoselectOnMouseMove( doAutoSelect: Boolean): PopupChooserBuilder<T> {
     contentProvider.setAutoselectOnMove(doAutoSelect)
-    return super<PopupChooserBuilder>.setAutoselectOnMouseMove(doAutoSelect)
+    return super.setAutoselectOnMouseMove(doAutoSelect)
   }
 
   override fun isAutoselectOnMouseMove(): Boolean {
-    return super<PopupChooserBuilder>.isAutoselectOnMouseMove()
+    return super.isAutoselectOnMouseMove()
   }
 
   override fun setCancelOnWindowDeactivation( cancelOnWindowDeactivation: Boolean): PopupChooserBuilder<T> {
     settings.setCancelOnWindowDeactivation(cancelOnWindowDeactivation)
-    return super<PopupChooserBuilder>.setCancelOnWindowDeactivation(cancelOnWindowDeactivation)
+    return super.setCancelOnWindowDeactivation(cancelOnWindowDeactivation)
   }
 
   override fun setCancelOnOtherWindowOpen( cancelOnWindow: Boolean): IPopupChooserBuilder<T> {
     settings.setCancelOnOtherWindowOpen(cancelOnWindow)
-    return super<PopupChooserBuilder>.setCancelOnOtherWindowOpen(cancelOnWindow)
+    return super.setCancelOnOtherWindowOpen(cancelOnWindow)
   }
 
   override fun setAutoPackHeightOnFiltering( autoPackHeightOnFiltering: Boolean): IPopupChooserBuilder<T> {
-    return super<PopupChooserBuilder>.setAutoPackHeightOnFiltering(autoPackHeightOnFiltering)
+    return super.setAutoPackHeightOnFiltering(autoPackHeightOnFiltering)
   }
 
   override fun isAutoPackHeightOnFiltering(): Boolean {
-    return super<PopupChooserBuilder>.isAutoPackHeightOnFiltering()
+    return super.isAutoPackHeightOnFiltering()
   }
 }

@@ -73,8 +73,8 @@ class RdBalloon(
     }
 
     override fun showInCenterOf(component: JComponent?) {
-        val bounds = component!!.size
-        show(RelativePoint(component, Point(bounds.width / 2, bounds.height / 2)), Balloon.Position.above)
+        val size = component!!.size
+        show(RelativePoint(component, Point(size.width / 2, size.height / 2)), Balloon.Position.above)
     }
 
     override fun show(tracker: PositionTracker<Balloon>?, preferredPosition: Balloon.Position?) {
@@ -223,10 +223,10 @@ class RdBalloon(
         if (component is EditorGutterComponentEx) {
             val editor = (component.editor as? EditorImpl) ?: return
             val editorId = editor.synchronizer?.textControlId ?: return
-            val point = point.originalPoint
+            val originalPoint = point.originalPoint
 
             setContext(BePopupPositionEditorGutterContext(
-                editor.xyToLogicalPosition(point).line,
+                editor.xyToLogicalPosition(originalPoint).line,
                 textControlIdProperty = editorId,
                 position = position
             ))

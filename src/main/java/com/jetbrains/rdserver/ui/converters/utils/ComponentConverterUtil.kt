@@ -166,8 +166,7 @@ internal object ComponentConverterUtil {
     }
 
     internal fun Color?.getCustomForeground(): Color? {
-        val jbColor: Color? = this
-        return if (jbColor is UIResource) null else jbColor
+        return if (this is UIResource) null else this
     }
 
     internal fun BeControl.getControlOrDataId(): String {
@@ -204,7 +203,7 @@ internal object ComponentConverterUtil {
     // or a window whose root pane carries the given client property.
     internal fun isComponentInModalWindowLikeContext(component: Component?): Boolean {
         val stringKey = 106007487170992L
-        val isCustomWindow = component
+        return component
             ?.let { SwingUtilities.getWindowAncestor(it) }
             ?.let { window ->
                 isWindowOrItsAncestorModal(window)
@@ -212,7 +211,6 @@ internal object ComponentConverterUtil {
                         || ((window as? RootPaneContainer)?.rootPane?.getClientProperty(decodeString(895622078, -895639198, stringKey.toInt())) != null)
             }
             ?: false
-        return isCustomWindow
     }
 
     internal fun isWindowOrItsAncestorModal(window: Window): Boolean =
