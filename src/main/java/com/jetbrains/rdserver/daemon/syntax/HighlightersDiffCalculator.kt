@@ -28,7 +28,7 @@ fun <TOld, TNew> calculateDiff(
       onlyInNew.add(new.getCurrent())
       new.advance()
     }
-    if (old.atEnd() || new.atEnd()) continue
+    if (old.atEnd() || new.atEnd() || old.start != new.start) continue
 
     if (old.start != new.start ||
         old.end != new.end ||

@@ -25,6 +25,8 @@ class HighlightersDiffCalculatorTest {
     val diff = calculateDiff(Ranges("0-2:A", "3-5:A", "6-8:A"), Ranges("0-2:A", "4-5:A", "6-8:A"))
     assertEquals(listOf("3-5:A") to listOf("4-5:A"), diff)
     assertEquals(emptyList<String>() to listOf("3-10:A"), calculateDiff(Ranges("5-8:A"), Ranges("3-10:A", "5-8:A")))
+    assertEquals(listOf("0-2:A", "2-4:B") to listOf("0-1:A", "1-4:B"),
+      calculateDiff(Ranges("0-2:A", "2-4:B", "4-5:C"), Ranges("0-1:A", "1-4:B", "4-5:C")))
   }
 
   @Test
